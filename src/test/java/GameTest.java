@@ -71,7 +71,7 @@ public abstract class GameTest {
      */
     static void toMainMenu(int answer) throws InterruptedException {
         press(answer);
-        waitState(18);
+        waitState(2);
         press(FIRE);
         waitState(4);
     }
