@@ -433,8 +433,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     MainCanvas.dialog.close();
                     MainCanvas.dialog = null;
                     System.gc();
-                    MainCanvas.menuChoice = 4;
                     this.showMainMenu(false);
+                    MainCanvas.menuChoice = 4;
                     this.clearKeys();
                 }
                 break;
@@ -2707,8 +2707,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         Display.getDisplay(MidletMain.midlet).setCurrent(this);
         MainCanvas.menu = null;
         Assets.releaseResources();
-        MainCanvas.menuChoice = 2;
         this.showMainMenu(false);
+        MainCanvas.menuChoice = 2;
     }
 
     public MainCanvas() {
