@@ -1,6 +1,15 @@
 import javax.microedition.lcdui.game.Sprite;
 
+/**
+ * The level's entities, one slot each in parallel arrays; xs -1979 marks an empty slot. The kind
+ * is the level file's character; xs, ys is the top-left corner in world pixels.
+ */
 public final class EntityTypes {
+
+    /**
+     * The kinds in the order of their sprites, from Sprites.sprites[40].
+     */
+    private static final String KINDS = "Ih8WXf\u00b3STGCM\u00cb\u00d5\u00cc";
 
     int[] xs = new int[200];
     int[] ys = new int[200];
@@ -28,7 +37,25 @@ public final class EntityTypes {
         MainCanvas.fillInvalid(this.xs);
     }
 
+    /**
+     * Rebuilds a slot's sprite, size and fixed-point position from its saved fields. The hazard
+     * is kept by its anchor, 72 px below its surface, and is subD cells wide.
+     */
     final void initEntity(int n) {
+        char kind = this.kinds[n];
+        this.sprites[n] = new Sprite(Sprites.sprites[40 + EntityTypes.KINDS.indexOf(kind)]);
+        this.w[n] = this.sprites[n].getWidth();
+        this.h[n] = this.sprites[n].getHeight();
+        if (kind == '\u00cb') {
+            this.w[n] = this.subD[n] * 24;
+            this.h[n] = 72;
+            this.ys[n] -= 72;
+        }
+        if (EntityTypes.isMarker(kind)) {
+            this.sprites[n].setFrame(this.subA[n]);
+        }
+        this.px[n] = this.xs[n] << 4;
+        this.py[n] = this.ys[n] << 4;
     }
 
     static boolean isItem(char kind) {

@@ -1,5 +1,9 @@
 import javax.microedition.lcdui.game.Sprite;
 
+/**
+ * Coins. states -1979 marks an empty slot, 0 a coin at rest, above 0 the ticks left of its pop
+ * out of a block or a monster. xs, ys is the centre in world pixels.
+ */
 public final class PickupList {
 
     int[] states = new int[100];

@@ -1,6 +1,12 @@
 import javax.microedition.lcdui.Image;
 
+/**
+ * The player's shots, 100 slots; xs -1979 marks an empty one. xs, ys is the centre in world
+ * pixels, dirX the speed in pixels a tick, timers the ticks left, types 1 to 3 the strength.
+ */
 public final class ProjectileList {
+
+    private Image[] shotImages = new Image[3];
 
     int[] xs = new int[100];
     int[] ys = new int[100];
@@ -19,6 +25,16 @@ public final class ProjectileList {
         MainCanvas.fillInvalid(this.xs);
     }
 
+    /**
+     * Rebuilds a slot's image and size from its type.
+     */
     final void initAt(int n) {
+        int type = this.types[n] - 1;
+        if (this.shotImages[type] == null) {
+            this.shotImages[type] = Assets.loadImage("/shot" + this.types[n] + ".png");
+        }
+        this.images[n] = this.shotImages[type];
+        this.widths[n] = this.images[n].getWidth();
+        this.heights[n] = this.images[n].getHeight();
     }
 }
