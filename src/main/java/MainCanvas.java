@@ -139,7 +139,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         Sprites.loadNextSprite();
                     }
 
-                    if (MainCanvas.splashTimer > 0) {
+                    if (MainCanvas.splashTimer > 0 || !Sprites.spritesLoaded) {
                         MainCanvas.splashTimer -= 35;
                         break;
                     }

@@ -24,6 +24,8 @@ public class MidletMain extends MIDlet {
         Display.getDisplay(this).setCurrent(new Form(""));
         Display.getDisplay(this).setCurrent(MidletMain.game);
         MidletMain.game.startGame();
+        // startGame enters the sound prompt without drawing it.
+        MidletMain.game.repaint();
     }
 
     /**
