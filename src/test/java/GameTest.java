@@ -75,4 +75,28 @@ public abstract class GameTest {
         press(FIRE);
         waitState(4);
     }
+
+    /**
+     * From the sound prompt to play on level 0: new game, briefing closed, right soft key.
+     */
+    static void startPlay() throws InterruptedException {
+        toMainMenu(LEFT_SOFT);
+        press(FIRE);
+        waitState(15);
+        press(FIRE);
+        press(RIGHT_SOFT);
+        waitState(6);
+    }
+
+    static Player player() {
+        return MainCanvas.world.player;
+    }
+
+    /**
+     * Puts the feet at (x, y) and lets the world settle.
+     */
+    static void place(int x, int y) throws InterruptedException {
+        player().teleport(x << 4, y << 4, false);
+        Thread.sleep(150);
+    }
 }

@@ -17,18 +17,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends GameTest {
 
-    static Player player() {
-        return MainCanvas.world.player;
-    }
-
-    /**
-     * Puts the feet at (x, y) and lets the world settle.
-     */
-    static void place(int x, int y) throws InterruptedException {
-        player().teleport(x << 4, y << 4, false);
-        Thread.sleep(150);
-    }
-
     static int coinsLying() {
         int count = 0;
         for (int n = 0; n < MainCanvas.world.pickups.states.length; n++) {
