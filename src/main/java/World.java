@@ -550,8 +550,9 @@ public final class World {
             }
             monsters.pixelY[n] = monsters.fixedY[n];
 
+            // Touching hurts, but not the casting boss: its orb ring does the damage then.
             int state = monsters.states[n];
-            if (state != 0 && state != 1 && state != 4 && state != 6 && !player.hidden
+            if (state != 0 && state != 1 && state != 4 && state != 6 && state != 23 && !player.hidden
                     && World.overlaps(player.posX - player.width / 2, player.posY - player.height, player.posX + player.width / 2, player.posY,
                             monsters.pixelX[n], monsters.fixedY[n], monsters.widths[n], monsters.heights[n])) {
                 player.damage(kind == 31 ? 5 : kind == 24 ? 4 : 2);
