@@ -38,12 +38,13 @@ public final class Options {
 
     private static void load(String name) {
         Options.reset();
+        // Kept even when the host cannot play it, so refresh does not retry every tick.
+        Options.tune = name;
         try {
             InputStream in = Assets.resourceClass.getResourceAsStream(name);
             Options.music = Manager.createPlayer(in, "audio/midi");
             Options.music.setLoopCount(-1);
             Options.music.realize();
-            Options.tune = name;
         } catch (Throwable e) {
             Options.music = null;
         }
