@@ -112,7 +112,7 @@ public class EntitiesTest extends GameTest {
         hold(RIGHT, 500);
         assertEquals("the closed gate blocks", 180 - player().width / 2, player().posX);
         place(48, 168);
-        press(DOWN);
+        hold(DOWN, 100);
         Thread.sleep(600);
         assertEquals(0, entities().subC[gate]);
         assertEquals("it slid up out of the way", entities().h[gate], entities().subB[gate]);
@@ -169,9 +169,119 @@ public class EntitiesTest extends GameTest {
     }
 
     @Test
-    public void e_hazardCostsALifeThenTheGame() throws Exception {
-        put('\u00cb', 200, 168, 0, 0, 2);
-        place(170, 168);
+    public void e_exitShowsResultsThenTheNextLevel() throws Exception {
+        int coins = player().kills2;
+        // Level 0's exit stands at x 912.
+        place(880, 168);
+        walkRightUntil("the exit", new Condition() {
+            public boolean met() {
+                return MainCanvas.world.paused;
+            }
+        });
+        waitState(7);
+        assertEquals(1, MainCanvas.world.level);
+        assertEquals(coins, player().kills2);
+        assertEquals("three coins in the block, six lying, one from the walker", 10, player().total2);
+        assertEquals(1, player().total1);
+        assertTrue(player().timeMs > 0);
+        press(FIRE);
+        waitState(15);
+        assertEquals("/101.d", MainCanvas.dialog.file);
+        press(FIRE);
+        press(RIGHT_SOFT);
+        waitState(6);
+        assertEquals(0, player().kills2);
+    }
+
+    @Test
+    public void f_doorToABonusLevelAndBack() throws Exception {
+        // Level 1's door at x 816 leads to level 11, whose door at x 48 leads back.
+        place(400, 48);
+        Thread.sleep(800);
+        int coins = player().coins;
+        int kills2 = player().kills2;
+        int lying = PlayTest.coinsLying();
+        place(828, 144);
+        hold(DOWN, 100);
+        waitFor("level 11", new Condition() {
+            public boolean met() {
+                return MainCanvas.world.level == 11 && MainCanvas.state == 6;
+            }
+        });
+        assertEquals("at the matching door", 60, player().posX);
+        place(444, 168);
+        assertEquals(coins + 1, player().coins);
+        place(60, 168);
+        hold(DOWN, 100);
+        waitFor("level 1 again", new Condition() {
+            public boolean met() {
+                return MainCanvas.world.level == 1 && MainCanvas.state == 6;
+            }
+        });
+        assertEquals(828, player().posX);
+        assertEquals("the bonus coin is kept", coins + 1, player().coins);
+        assertEquals("level 1 as it was left", kills2, player().kills2);
+        assertEquals(lying, PlayTest.coinsLying());
+    }
+
+    @Test
+    public void g_eachCategorySavesAndLoads() throws Exception {
+        // Per kind the fields its branch of saveGame writes (subB for all), and values for A, B,
+        // C, D and G.
+        String kinds = "\u00b3MSTI8GC\u00cb\u00d5X";
+        String[] saved = {"BG", "ABCD", "BCD", "ABCDG", "ABCD", "ABD", "ABCD", "AB", "BCD", "B", "B"};
+        int[][] values = {{0, 5, 0, 0, 1}, {1, 6, 2, 4, 0}, {0, 7, 1, 7, 0}, {1, 2, 3, 3, 1}, {1, 8, 2, 9, 0},
+            {2, 11, 0, 4, 0}, {1, 12, 1, 3, 0}, {1, 3, 0, 0, 0}, {0, 4, 1, 2, 0}, {0, 3, 0, 0, 0}, {0, 9, 0, 0, 0}};
+        MainCanvas.state = 0;
+        Thread.sleep(100);
+        for (int n = 0; n < kinds.length(); n++) {
+            int slot = put(kinds.charAt(n), 1200 + 30 * n, 144, values[n][1], values[n][2], values[n][3]);
+            entities().subA[slot] = values[n][0];
+            entities().subG[slot] = values[n][4];
+            entities().dirFlag[slot] = -4;
+            entities().subE[slot] = 1;
+            entities().minX[slot] = 7;
+            entities().maxX[slot] = 8;
+            entities().minY[slot] = 9;
+            entities().subH[slot] = 10;
+        }
+        MidletMain.game.saveGame("T");
+        // Loaded onto the briefing (state 15), nothing moves; its map is drawn meanwhile.
+        Sprites.mapImage = Assets.loadImage("/map.png");
+        MidletMain.game.loadGame("T", -1, true);
+        for (int n = 0; n < kinds.length(); n++) {
+            int slot = 0;
+            while (entities().xs[slot] != 1200 + 30 * n) {
+                slot++;
+            }
+            char kind = kinds.charAt(n);
+            int[] loaded = {entities().subA[slot], entities().subB[slot], entities().subC[slot], entities().subD[slot], entities().subG[slot]};
+            for (int field = 0; field < 5; field++) {
+                if (saved[n].indexOf("ABCDG".charAt(field)) >= 0) {
+                    assertEquals(kind + " sub" + "ABCDG".charAt(field), values[n][field], loaded[field]);
+                }
+            }
+            assertEquals(kind + " ys", 144 - entities().h[slot], entities().ys[slot]);
+            assertEquals(-4, entities().dirFlag[slot]);
+            assertEquals(1, entities().subE[slot]);
+        }
+        int platform = 0;
+        while (entities().kinds[platform] != 'M' || entities().xs[platform] < 1200) {
+            platform++;
+        }
+        assertEquals(7, entities().minX[platform]);
+        assertEquals(9, entities().minY[platform]);
+        assertEquals(8, entities().maxX[platform]);
+        assertEquals(10, entities().subH[platform]);
+        MainCanvas.state = 6;
+    }
+
+    @Test
+    public void h_hazardCostsALifeThenTheGame() throws Exception {
+        put('C', 40, 144, 2, 0, 0);
+        place(48, 144);
+        put('\u00cb', 200, 144, 0, 0, 2);
+        place(170, 144);
         hold(RIGHT, 500);
         assertTrue(MainCanvas.world.paused);
         waitFor("the respawn", new Condition() {
@@ -184,7 +294,7 @@ public class EntitiesTest extends GameTest {
         assertEquals(20, player().energy);
         player().lives = 1;
         player().coins = 0;
-        place(230, 168);
+        place(230, 144);
         waitState(17);
         press(FIRE);
         waitState(4);
@@ -192,7 +302,7 @@ public class EntitiesTest extends GameTest {
     }
 
     @Test
-    public void f_eachKindsPredicate() {
+    public void i_eachKindsPredicate() {
         String kinds = "Ih8WXf\u00b3STGCM";
         String[] expected = {"isBlock", "isBlock", "isItem", "isItem", "isFlashing", "isCycling", "isCycling", "isSinkable", "isTrigger",
             "isSwitch", "isMarker", "isPair"};
