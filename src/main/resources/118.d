@@ -1,0 +1,3 @@
+The hermit's hoard. He will not miss a few coins.
+
+The gem lies on the ledge; mind the spider over the floor.
