@@ -107,7 +107,7 @@ public final class Dialog {
     }
 
     private int visibleLines() {
-        return Math.max(1, (this.height - 12) / TextUtil.fontHeight);
+        return Math.max(1, (this.height - 2 * Sprites.margin) / TextUtil.fontHeight);
     }
 
     /**
@@ -122,7 +122,8 @@ public final class Dialog {
         graphics.setFont(TextUtil.font);
         graphics.setColor(5261894);
         int shown = this.visibleLines();
-        int y = MainCanvas.offsetY + 6;
+        // Below the panel's top cap
+        int y = MainCanvas.offsetY + Sprites.margin;
         for (int n = this.selected; n < this.lines.size() && n < this.selected + shown; n++) {
             TextUtil.drawTextAt((String) this.lines.elementAt(n), MainCanvas.offsetX + 8, y, graphics);
             y += TextUtil.fontHeight;
