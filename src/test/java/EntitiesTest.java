@@ -109,7 +109,7 @@ public class EntitiesTest extends GameTest {
         put('T', 40, 168, 0, 0, 5);
         int gate = put('G', 180, 168, 0, 1, 5);
         place(160, 168);
-        hold(RIGHT, 500);
+        hold(RIGHT, 800);
         assertEquals("the closed gate blocks", 180 - player().width / 2, player().posX);
         place(48, 168);
         hold(DOWN, 100);
@@ -282,8 +282,11 @@ public class EntitiesTest extends GameTest {
         place(48, 144);
         put('\u00cb', 200, 144, 0, 0, 2);
         place(170, 144);
-        hold(RIGHT, 500);
-        assertTrue(MainCanvas.world.paused);
+        walkRightUntil("the hazard", new Condition() {
+            public boolean met() {
+                return MainCanvas.world.paused;
+            }
+        });
         waitFor("the respawn", new Condition() {
             public boolean met() {
                 return !MainCanvas.world.paused;

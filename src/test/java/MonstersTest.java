@@ -161,6 +161,11 @@ public class MonstersTest extends GameTest {
         player().shield = 1;
         player().facing = 0;
         hold(FIRE, 400);
+        waitFor("the shot", new Condition() {
+            public boolean met() {
+                return shotsFlying() == 1;
+            }
+        });
         // State 0 stops the ticks, so nothing moves between the save and the reads.
         MainCanvas.state = 0;
         Thread.sleep(100);
@@ -201,6 +206,7 @@ public class MonstersTest extends GameTest {
             }
         });
         waitMonster(boss, 8);
+        MainCanvas.world.checkpoint = 1;
         beatBoss(boss);
         waitFor("the chapter's end", new Condition() {
             public boolean met() {
@@ -209,7 +215,11 @@ public class MonstersTest extends GameTest {
         });
         assertEquals(-1979, monsters().fixedX[boss]);
         press(FIRE);
-        assertEquals(0, MainCanvas.world.checkpoint);
+        waitFor("closing /end1.d resetting the checkpoint", new Condition() {
+            public boolean met() {
+                return MainCanvas.dialog == null && MainCanvas.world.checkpoint == 0;
+            }
+        });
         assertEquals(6, MainCanvas.state);
     }
 

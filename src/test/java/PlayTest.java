@@ -37,7 +37,11 @@ public class PlayTest extends GameTest {
         hold(RIGHT_SOFT, 40);
         assertEquals("play waits for the briefing to close", 15, MainCanvas.state);
         press(FIRE);
-        assertNull(MainCanvas.dialog);
+        waitFor("the briefing closed", new Condition() {
+            public boolean met() {
+                return MainCanvas.dialog == null;
+            }
+        });
         press(RIGHT_SOFT);
         waitState(6);
         assertTrue(MainCanvas.storeExists("B"));
@@ -62,10 +66,10 @@ public class PlayTest extends GameTest {
     public void c_collisionOnEachSide() throws Exception {
         // The ledge of level 0 spans x 768 to 816 on row 6; the map's left edge is a wall.
         place(740, 168);
-        hold(RIGHT, 600);
+        hold(RIGHT, 1000);
         assertEquals(768 - player().width / 2, player().posX);
         place(30, 168);
-        hold(LEFT, 600);
+        hold(LEFT, 1000);
         assertEquals(player().width / 2, player().posX);
         // The ceiling of row 5 (x 216 to 336) ends at y 144.
         place(250, 168);
