@@ -173,8 +173,11 @@ public class MonstersTest extends GameTest {
         int y = monsters().fixedY[spider];
         int shotX = MainCanvas.world.projectiles.xs[0];
         int timer = MainCanvas.world.projectiles.timers[0];
-        MidletMain.game.loadGame("T", -1, false);
-        assertEquals(6, MainCanvas.state);
+        // Loaded onto the briefing (state 15), nothing moves while the fields are read; its map
+        // is drawn meanwhile.
+        Sprites.mapImage = Assets.loadImage("/map.png");
+        MidletMain.game.loadGame("T", -1, true);
+        assertEquals(15, MainCanvas.state);
         int n = 0;
         while (monsters().kinds[n] != 21 || monsters().fixedX[n] == -1979) {
             n++;
@@ -185,6 +188,7 @@ public class MonstersTest extends GameTest {
         assertEquals(shotX, MainCanvas.world.projectiles.xs[0]);
         assertEquals(timer, MainCanvas.world.projectiles.timers[0]);
         assertEquals(-6, MainCanvas.world.projectiles.dirX[0]);
+        MainCanvas.state = 6;
         waitFor("the shot's end", new Condition() {
             public boolean met() {
                 return shotsFlying() == 0;
