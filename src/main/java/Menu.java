@@ -195,16 +195,6 @@ public final class Menu extends Canvas {
         }
     }
 
-    protected void keyRepeated(int keyCode) {
-        // Holding up or down runs through the letters instead of needing 27 presses.
-        if (this.state == 2) {
-            int action = this.actionOf(keyCode);
-            if (action == Canvas.UP || action == Canvas.DOWN || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM8) {
-                this.keyPressed(keyCode);
-            }
-        }
-    }
-
     /**
      * The game action of a key, 0 for the soft keys and for keys the phone does not map.
      */

@@ -165,11 +165,14 @@ public final class World {
             player.posY += step;
         }
 
-        // The boss's arena holds the player once the fight has begun.
+        // The boss's arena holds the player once the fight has begun, at the lightning walls
+        // MainCanvas draws: levels 5 and 10 widen them past the boss's range.
         MonsterList monsters = this.monsters;
         for (int n = 0; n < monsters.fixedX.length; n++) {
             if (monsters.fixedX[n] != -1979 && monsters.kinds[n] == 31 && !monsters.bossAlive) {
-                player.posX = Math.max(monsters.rangeStart[n] + player.width / 2, Math.min(monsters.rangeEnd[n] - player.width / 2, player.posX));
+                int left = monsters.rangeStart[n] - (this.level == 5 ? 48 : this.level == 10 ? 12 : 0);
+                int right = monsters.rangeEnd[n] + (this.level == 5 ? 48 : this.level == 10 ? 192 : 0);
+                player.posX = Math.max(left + player.width / 2, Math.min(right - player.width / 2, player.posX));
             }
         }
 
@@ -804,6 +807,8 @@ public final class World {
             entities.subC[n] = 1;
         } else if (EntityTypes.isMarker(kind)) {
             entities.subA[n] = 0;
+            // The levels number their checkpoints apart within a chapter, since checkpoint
+            // carries into the next level until /end1.d resets it.
             entities.subB[n] = World.value(words, "n", 1);
         } else if (kind == '\u00cb') {
             entities.subD[n] = World.value(words, "w", 1);

@@ -305,6 +305,53 @@ public class EntitiesTest extends GameTest {
     }
 
     @Test
+    public void j_checkpointStaysWithItsLevel() throws Exception {
+        press(FIRE);
+        waitState(15);
+        press(FIRE);
+        press(RIGHT_SOFT);
+        waitState(6);
+        MainCanvas.world.level = 3;
+        MidletMain.game.enterLevel(true, -1);
+        press(FIRE);
+        press(RIGHT_SOFT);
+        waitState(6);
+        // Level 3's checkpoint stands at x 792, its exit at x 1128.
+        place(770, 168);
+        walkRightUntil("the checkpoint", new Condition() {
+            public boolean met() {
+                return MainCanvas.world.checkpoint != 0;
+            }
+        });
+        place(1100, 168);
+        walkRightUntil("the exit", new Condition() {
+            public boolean met() {
+                return MainCanvas.world.paused;
+            }
+        });
+        waitState(7);
+        press(FIRE);
+        waitState(15);
+        press(FIRE);
+        press(RIGHT_SOFT);
+        waitState(6);
+        assertEquals(4, MainCanvas.world.level);
+        // Level 4's water lies in the pit from x 336, before its checkpoint.
+        place(320, 168);
+        walkRightUntil("the water", new Condition() {
+            public boolean met() {
+                return MainCanvas.world.paused;
+            }
+        });
+        waitFor("the respawn", new Condition() {
+            public boolean met() {
+                return !MainCanvas.world.paused;
+            }
+        });
+        assertEquals("at level 4's start", 60, player().posX);
+    }
+
+    @Test
     public void i_eachKindsPredicate() {
         String kinds = "Ih8WXf\u00b3STGCM";
         String[] expected = {"isBlock", "isBlock", "isItem", "isItem", "isFlashing", "isCycling", "isCycling", "isSinkable", "isTrigger",

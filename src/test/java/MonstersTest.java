@@ -196,6 +196,32 @@ public class MonstersTest extends GameTest {
         });
     }
 
+    /**
+     * Holds a key until the player stops moving.
+     */
+    static void walkToAWall(int key) throws InterruptedException {
+        display().keyPressed(key);
+        int last;
+        do {
+            last = player().posX;
+            Thread.sleep(300);
+        } while (player().posX != last);
+        display().keyReleased(key);
+    }
+
+    @Test
+    public void d_levelFiveArenaHoldsAtItsDrawnWalls() throws Exception {
+        player().energy = 20;
+        toBoss(5, 1000, 192);
+        // MainCanvas draws the walls 48 px outside the boss's range of x 912 to 1200.
+        place(900, 192);
+        walkToAWall(LEFT);
+        assertEquals(864, player().posX - player().width / 2);
+        place(1220, 192);
+        walkToAWall(RIGHT);
+        assertEquals(1248, player().posX + player().width / 2);
+    }
+
     @Test
     public void d_levelFiveBossRingAndDefeat() throws Exception {
         player().energy = 20;
