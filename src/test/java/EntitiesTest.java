@@ -51,6 +51,29 @@ public class EntitiesTest extends GameTest {
         }
     }
 
+    /**
+     * Holds right until the world pauses: at the exit, or in a hazard's death sequence.
+     */
+    static void walkRightUntilPaused(String what) throws InterruptedException {
+        walkRightUntil(what, new Condition() {
+            public boolean met() {
+                return MainCanvas.world.paused;
+            }
+        });
+    }
+
+    /**
+     * Walks right into a hazard and waits for the respawn.
+     */
+    static void loseALife(String what) throws InterruptedException {
+        walkRightUntilPaused(what);
+        waitFor("the respawn", new Condition() {
+            public boolean met() {
+                return !MainCanvas.world.paused;
+            }
+        });
+    }
+
     static void jump() throws InterruptedException {
         hold(UP, 100);
         Thread.sleep(900);
@@ -173,11 +196,7 @@ public class EntitiesTest extends GameTest {
         int coins = player().kills2;
         // Level 0's exit stands at x 912.
         place(880, 168);
-        walkRightUntil("the exit", new Condition() {
-            public boolean met() {
-                return MainCanvas.world.paused;
-            }
-        });
+        walkRightUntilPaused("the exit");
         waitState(7);
         assertEquals(1, MainCanvas.world.level);
         assertEquals(coins, player().kills2);
@@ -187,9 +206,7 @@ public class EntitiesTest extends GameTest {
         press(FIRE);
         waitState(15);
         assertEquals("/101.d", MainCanvas.dialog.file);
-        press(FIRE);
-        press(RIGHT_SOFT);
-        waitState(6);
+        playFromBriefing();
         assertEquals(0, player().kills2);
     }
 
@@ -282,16 +299,7 @@ public class EntitiesTest extends GameTest {
         place(48, 144);
         put('\u00cb', 200, 144, 0, 0, 2);
         place(170, 144);
-        walkRightUntil("the hazard", new Condition() {
-            public boolean met() {
-                return MainCanvas.world.paused;
-            }
-        });
-        waitFor("the respawn", new Condition() {
-            public boolean met() {
-                return !MainCanvas.world.paused;
-            }
-        });
+        loseALife("the hazard");
         assertEquals(2, player().lives);
         assertEquals("at checkpoint 2", 48, player().posX);
         assertEquals(20, player().energy);
@@ -302,53 +310,6 @@ public class EntitiesTest extends GameTest {
         press(FIRE);
         waitState(4);
         assertFalse(MainCanvas.storeExists("B"));
-    }
-
-    @Test
-    public void j_checkpointStaysWithItsLevel() throws Exception {
-        press(FIRE);
-        waitState(15);
-        press(FIRE);
-        press(RIGHT_SOFT);
-        waitState(6);
-        MainCanvas.world.level = 3;
-        MidletMain.game.enterLevel(true, -1);
-        press(FIRE);
-        press(RIGHT_SOFT);
-        waitState(6);
-        // Level 3's checkpoint stands at x 792, its exit at x 1128.
-        place(770, 168);
-        walkRightUntil("the checkpoint", new Condition() {
-            public boolean met() {
-                return MainCanvas.world.checkpoint != 0;
-            }
-        });
-        place(1100, 168);
-        walkRightUntil("the exit", new Condition() {
-            public boolean met() {
-                return MainCanvas.world.paused;
-            }
-        });
-        waitState(7);
-        press(FIRE);
-        waitState(15);
-        press(FIRE);
-        press(RIGHT_SOFT);
-        waitState(6);
-        assertEquals(4, MainCanvas.world.level);
-        // Level 4's water lies in the pit from x 336, before its checkpoint.
-        place(320, 168);
-        walkRightUntil("the water", new Condition() {
-            public boolean met() {
-                return MainCanvas.world.paused;
-            }
-        });
-        waitFor("the respawn", new Condition() {
-            public boolean met() {
-                return !MainCanvas.world.paused;
-            }
-        });
-        assertEquals("at level 4's start", 60, player().posX);
     }
 
     @Test
@@ -367,5 +328,33 @@ public class EntitiesTest extends GameTest {
         }
         assertEquals(5, EntityTypes.typeGroup('f'));
         assertFalse(EntityTypes.isBlock('\u00cb') || EntityTypes.isItem('\u00d5') || EntityTypes.isCycling('\u00cc'));
+    }
+
+    @Test
+    public void j_checkpointStaysWithItsLevel() throws Exception {
+        press(FIRE);
+        waitState(15);
+        playFromBriefing();
+        MainCanvas.world.level = 3;
+        MidletMain.game.enterLevel(true, -1);
+        playFromBriefing();
+        // Level 3's checkpoint stands at x 792, its exit at x 1128.
+        place(770, 168);
+        walkRightUntil("the checkpoint", new Condition() {
+            public boolean met() {
+                return MainCanvas.world.checkpoint != 0;
+            }
+        });
+        place(1100, 168);
+        walkRightUntilPaused("the exit");
+        waitState(7);
+        press(FIRE);
+        waitState(15);
+        playFromBriefing();
+        assertEquals(4, MainCanvas.world.level);
+        // Level 4's water lies in the pit from x 336, before its checkpoint.
+        place(320, 168);
+        loseALife("the water");
+        assertEquals("at level 4's start", 60, player().posX);
     }
 }

@@ -83,6 +83,13 @@ public abstract class GameTest {
         toMainMenu(LEFT_SOFT);
         press(FIRE);
         waitState(15);
+        playFromBriefing();
+    }
+
+    /**
+     * Closes the briefing on the map and plays the level.
+     */
+    static void playFromBriefing() throws InterruptedException {
         press(FIRE);
         press(RIGHT_SOFT);
         waitState(6);
