@@ -893,7 +893,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * pressed gets pushed outward by the shake.
      */
     private static void drawArrows(Graphics graphics, int arrowOffset, int yPosition) {
-        MainCanvas.tickShake();
         int shift = 0;
         if (MainCanvas.shakeLeft > 0) {
             shift = Math.abs(MainCanvas.shakeOffset);
@@ -1119,10 +1118,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Entities
         EntityTypes entities = MainCanvas.world.entities;
         // Slots holding -1979 are empty. visible is cleared first, so it ends true only for
-        // entities drawn this frame.
+        // entities drawn this frame. The overlay is cleared too, so a hint icon is lifted only by
+        // its own entity's overlay.
         for (int n = entities.xs.length - 1; n >= 0; n--) {
             if (entities.xs[n] != -1979) {
                 entities.visible[n] = false;
+                entities.overlaySprite = null;
                 int x = entities.xs[n];
                 int y = entities.ys[n] + MainCanvas.world.viewOffsetY;
                 if (entities.kinds[n] != '\u00cb') {
@@ -1295,7 +1296,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 boolean onScreen = MainCanvas.isOnScreen(x, y, monsters.widths[n], monsters.heights[n]);
-                monsters.visible[n] = true;
+                monsters.visible[n] = onScreen;
                 if (monsters.curKind == 21 || onScreen) {
                     int drawX = x - MainCanvas.world.scrollX;
                     int drawY = y - (MainCanvas.world.scrollY - MainCanvas.world.viewOffsetY);
@@ -2567,7 +2568,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             System.gc();
         }
 
-        return false;
+        return true;
     }
 
     /**
@@ -2656,7 +2657,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else {
             graphics.setColor(15982542);
         }
-        graphics.fillRect(2, y + 2, width - 4, height - 4);
+        graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
         if (selected) {
             graphics.setColor(16711680);
             return;
