@@ -50,7 +50,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Per-instance drawing state. angle turns the splash icons in state 17; xPositions and
      * yPositions hold the level nodes on the map.
      */
-    private int limit = 170;
     private int angle;
     private int[] xPositions;
     private int[] yPositions;
@@ -623,18 +622,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     private void handleStage() {
         if (MainCanvas.menuChoice == 0) {
-            System.out.println(("newGame() - in " + MainCanvas.runtime.freeMemory()));
+            System.out.println("newGame() - in " + MainCanvas.runtime.freeMemory());
             Sprites.loadGameSprites();
-            System.out.println(("1 [" + MainCanvas.runtime.freeMemory() + "]"));
+            System.out.println("1 [" + MainCanvas.runtime.freeMemory() + "]");
             Sprites.loadHudSprites();
             MainCanvas.world = new World();
-            System.out.println(("2 [" + MainCanvas.runtime.freeMemory() + "]"));
+            System.out.println("2 [" + MainCanvas.runtime.freeMemory() + "]");
             this.openLevel(true);
-            System.out.println(("3 [" + MainCanvas.runtime.freeMemory() + "]"));
+            System.out.println("3 [" + MainCanvas.runtime.freeMemory() + "]");
             // Continuing rebuilds the world from store "B". stay = true leaves the game on the
             // briefing (state 15) instead of starting play at once.
             this.loadGame("B", -1, true);
-            System.out.println(("5 [" + MainCanvas.runtime.freeMemory() + "]"));
+            System.out.println("5 [" + MainCanvas.runtime.freeMemory() + "]");
         }
 
         if (MainCanvas.menuChoice == 1) {
@@ -898,7 +897,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             shift = Math.abs(MainCanvas.shakeOffset);
         }
 
-        Math.abs(MainCanvas.shakeOffset);
         Sprite sprite = Sprites.sprites[210];
         sprite.setTransform(0);
         sprite.setPosition(arrowOffset - shift, yPosition);
@@ -1041,11 +1039,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
         if (!layer.bufferValid) {
-            int startX;
+            int startX = Math.abs(layer.scrollX);
             int columns;
             // On a rebuild, the tile count is rounded up at the map edge so that a partial last
             // tile is still drawn.
-            if ((startX = Math.abs(layer.scrollX)) + layer.bufferWidth <= layer.mapWidth) {
+            if (startX + layer.bufferWidth <= layer.mapWidth) {
                 columns = layer.bufferWidth / layer.tileWidth;
             } else {
                 columns = (layer.mapWidth - startX) / layer.tileWidth;
@@ -1053,9 +1051,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     columns++;
                 }
             }
-            int startY;
+            int startY = Math.abs(layer.scrollY);
             int rows;
-            if ((startY = Math.abs(layer.scrollY)) + layer.bufferHeight <= layer.mapHeight) {
+            if (startY + layer.bufferHeight <= layer.mapHeight) {
                 rows = layer.bufferHeight / layer.tileHeight;
             } else {
                 rows = (layer.mapHeight - startY) / layer.tileHeight;
@@ -1129,10 +1127,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (entities.kinds[n] != '\u00cb') {
                     int testX = x;
                     int testWidth = entities.w[n];
-                    char kind;
+                    char kind = entities.kinds[n];
                     // Block entities are tested with 24 px of slack on each side, so their
                     // overlay, drawn to the left, is not culled early.
-                    if (EntityTypes.isBlock(kind = entities.kinds[n])) {
+                    if (EntityTypes.isBlock(kind)) {
                         testX -= 24;
                         testWidth += 48;
                     }
@@ -1156,11 +1154,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             entities.sprites[n].setFrame(frame);
                         }
                         if (EntityTypes.isCycling(kind)) {
-                            char current = entities.kinds[n];
                             // Group 5 advances its frame every 3 ticks of subB, and the other
                             // groups every 7.
-                            entities.sprites[n].setFrame(entities.subB[n] / (EntityTypes.typeGroup(current) == 5 ? 3 : 7));
-                            if (current == '\u00b3') {
+                            entities.sprites[n].setFrame(entities.subB[n] / (EntityTypes.typeGroup(kind) == 5 ? 3 : 7));
+                            if (kind == '\u00b3') {
                                 if (entities.subA[n] == 1) {
                                     entities.sprites[n].setTransform(0);
                                 } else {
@@ -1169,10 +1166,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 int drawY = y + Math.abs(entities.subB[n] - 7) / 2;
                                 entities.sprites[n].setPosition(x - MainCanvas.world.scrollX, drawY - MainCanvas.world.scrollY);
                             }
-                        } else if (EntityTypes.isSinkable(entities.kinds[n])) {
+                        } else if (EntityTypes.isSinkable(kind)) {
                             entities.sprites[n].setFrame(entities.subC[n]);
                         } else if (EntityTypes.isBlock(kind)) {
-                            char current = entities.kinds[n];
                             if (entities.subB[n] > 0) {
                                 entities.sprites[n].setFrame(1);
                                 entities.subB[n]--;
@@ -1184,10 +1180,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             if (entities.subA[n] > 0) {
                                 // The overlay is chosen from two sprite runs by subA (from 1),
                                 // starting at 66 or at 89.
-                                if (current == 'I') {
+                                if (kind == 'I') {
                                     entities.overlaySprite = Sprites.sprites[66 + entities.subA[n] - 1];
                                 }
-                                if (current == 'h') {
+                                if (kind == 'h') {
                                     entities.overlaySprite = Sprites.sprites[89 + entities.subA[n] - 1];
                                 }
                                 if (entities.overlaySprite != null) {
@@ -1197,12 +1193,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 }
                             }
                         } else if (EntityTypes.isItem(kind)) {
-                            char current = entities.kinds[n];
                             if (entities.subA[n] > 0) {
-                                if (current == '8') {
+                                if (kind == '8') {
                                     entities.overlaySprite = Sprites.sprites[66 + entities.subA[n] - 1];
                                 }
-                                if (current == 'W') {
+                                if (kind == 'W') {
                                     entities.overlaySprite = Sprites.sprites[89 + entities.subA[n] - 1];
                                 }
                                 if (entities.overlaySprite != null) {
@@ -1217,8 +1212,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         entities.sprites[n].paint(graphics);
 
                         // Bobbing hint icons
-                        char current = entities.kinds[n];
-                        if (EntityTypes.isItem(current)) {
+                        if (EntityTypes.isItem(kind)) {
                             // The hint icon floats above the overlay, when there is one, and bobs
                             // with the player's bobPhase.
                             int lift = Math.abs(MainCanvas.world.player.bobPhase / 2) + (entities.overlaySprite != null ? entities.overlaySprite.getHeight() : 0);
@@ -1226,14 +1220,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             Sprites.effectSprite.setFrame(low ? 4 : 10);
                             Sprites.effectSprite.setPosition(x - MainCanvas.world.scrollX + (entities.w[n] - Sprites.iconW) / 2, y - MainCanvas.world.scrollY - lift - Sprites.iconH);
                             Sprites.effectSprite.paint(graphics);
-                        } else if (EntityTypes.isSinkable(current)) {
+                        } else if (EntityTypes.isSinkable(kind)) {
                             int lift = Math.abs(MainCanvas.world.player.bobPhase / 2);
                             boolean low = MainCanvas.world.player.bobPhase < 0;
                             Sprites.effectSprite.setFrame(low ? 4 : 8);
                             Sprites.effectSprite.setPosition(x - MainCanvas.world.scrollX, y - entities.h[n] - MainCanvas.world.scrollY - lift);
                             Sprites.effectSprite.paint(graphics);
-                        } else if (current == '\u00b3' && MainCanvas.world.level != 10) {
-                            Math.abs(MainCanvas.world.player.bobPhase / 2);
+                        } else if (kind == '\u00b3' && MainCanvas.world.level != 10) {
                             boolean low = MainCanvas.world.player.bobPhase < 0;
                             Sprites.effectSprite.setFrame(low ? 5 : 10);
                             Sprites.effectSprite.setPosition(x - MainCanvas.world.scrollX + Sprites.iconOffsetX, y - Sprites.iconH - MainCanvas.world.scrollY);
@@ -1309,7 +1302,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             if (monsters.bossTimer > 0) {
                                 monsters.bossTimer -= 35;
                             } else {
-                                (MainCanvas.dialog = new Dialog()).open("/200.d", 208 - 2 * Sprites.margin, true);
+                                MainCanvas.dialog = new Dialog();
+                                MainCanvas.dialog.open("/200.d", 208 - 2 * Sprites.margin, true);
                                 monsters.bossAlive = false;
                             }
                         }
@@ -1359,7 +1353,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         int barX = (monsters.fixedX[n] >> 4) - MainCanvas.world.scrollX;
                         int barY = monsters.fixedY[n] - MainCanvas.world.scrollY + MainCanvas.world.viewOffsetY;
                         // The ring of orbs appears only in state 23, once its timer reaches 40.
-                        if ((monsters.states[n] == 8 || monsters.states[n] == 23) && monsters.states[n] == 23 && monsters.stateTimers[n] >= 40) {
+                        if (monsters.states[n] == 23 && monsters.stateTimers[n] >= 40) {
                             // Ring of orbs around the boss
                             int centreX = barX + monsters.widths[n] / 2;
                             int centreY = barY + monsters.widths[n] / 2 + Math.abs(monsters.bobs[n] / 2);
@@ -1403,10 +1397,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (int n = 99; n >= 0; n--) {
             if (projectiles.xs[n] != -1979) {
                 projectiles.visible[n] = false;
-                int timer;
+                int timer = projectiles.timers[n];
                 // A projectile whose timer is below 20 is skipped on odd ticks, which makes it
                 // blink.
-                if ((timer = projectiles.timers[n]) == -1979 || timer >= 20 || timer % 2 != 1) {
+                if (timer == -1979 || timer >= 20 || timer % 2 != 1) {
                     int bob = Math.abs(projectiles.bobs[n]);
                     int x = projectiles.xs[n];
                     int y = projectiles.ys[n] + bob;
@@ -1961,8 +1955,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 MainCanvas.tickShake();
                 MainCanvas.drawArrows(g, width << 1, top + (height - Sprites.sprites[210].getHeight()) / 2);
                 g.setColor(61440);
-                this.getWidth();
-                this.getWidth();
                 int gap = Sprites.cornerW + 2;
                 // Label and value are centred together as one block.
                 int x = (176 - (Sprites.valueW + gap)) / 2;
@@ -2336,7 +2328,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             MainCanvas.levelStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
             MainCanvas.levelStore.closeRecordStore();
         } catch (Exception e) {
-            return;
         } finally {
             if (MainCanvas.levelStore != null) {
                 try {
@@ -2354,7 +2345,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         try {
             RecordStore.deleteRecordStore(storeName);
         } catch (Exception e) {
-            return;
         }
     }
 
@@ -2606,9 +2596,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private void createMenu() {
         int rowHeight = TextUtil.fontHeight + 2;
         int listHeight = (208 - (rowHeight + 4) - 2 * Sprites.margin) / TextUtil.fontHeight * TextUtil.fontHeight;
-        Menu created = new Menu("Felix2", this, TextUtil.font, -6, -7, 1, MainCanvas.offsetX + 5, Sprites.margin, MainCanvas.canvasWidth - 10, listHeight);
-        MainCanvas.menu = created;
-        created.menuX += 10;
+        MainCanvas.menu = new Menu("Felix2", this, TextUtil.font, -6, -7, 1, MainCanvas.offsetX + 5, Sprites.margin, MainCanvas.canvasWidth - 10, listHeight);
+        MainCanvas.menu.menuX += 10;
         MainCanvas.menu.textX += 10;
         MainCanvas.menu.textW -= 20;
         MainCanvas.menu.menuW += 10;
@@ -2772,10 +2761,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         // optionCount goes from 5 to 6, which puts "quit" (5) into the menu cycle.
         ++MainCanvas.optionCount;
-        (Sprites.sprites = new Sprite[215])[209] = Assets.loadSprite("/209", 2, 1);
+        Sprites.sprites = new Sprite[215];
+        Sprites.sprites[209] = Assets.loadSprite("/209", 2, 1);
         Sprites.updateSprites();
-        MainCanvas.state = 1;
-        MainCanvas.state = 21;
         MainCanvas.state = 21;
     }
 
@@ -2799,14 +2787,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * with 3 lives, full energy (20) and no shield (-1).
      */
     private void newGame2() {
-        System.out.println(("newGame() - in " + MainCanvas.runtime.freeMemory()));
+        System.out.println("newGame() - in " + MainCanvas.runtime.freeMemory());
         Sprites.loadGameSprites();
-        System.out.println(("1 [" + MainCanvas.runtime.freeMemory() + "]"));
+        System.out.println("1 [" + MainCanvas.runtime.freeMemory() + "]");
         Sprites.loadHudSprites();
         MainCanvas.world = new World();
-        System.out.println(("2 [" + MainCanvas.runtime.freeMemory() + "]"));
+        System.out.println("2 [" + MainCanvas.runtime.freeMemory() + "]");
         this.openLevel(false);
-        System.out.println(("3 [" + MainCanvas.runtime.freeMemory() + "]"));
+        System.out.println("3 [" + MainCanvas.runtime.freeMemory() + "]");
         MainCanvas.deleteStore("B");
 
         for (int n = 0; n < 20; ++n) {
@@ -2824,7 +2812,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         MainCanvas.world.hudDirty = true;
         this.enterLevel(true, -1);
 
-        System.out.println(("5 [" + MainCanvas.runtime.freeMemory() + "]"));
+        System.out.println("5 [" + MainCanvas.runtime.freeMemory() + "]");
     }
 
     /**
@@ -2833,8 +2821,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     private void openLevel(boolean stay) {
         Sprites.mapImage = Assets.loadImage("/map.png");
-        (MainCanvas.dialog = new Dialog()).open(new StringBuffer().append("/").append(100 + MainCanvas.world.level).append(".d").toString(),
-                208 - 2 * Sprites.margin, !stay);
+        MainCanvas.dialog = new Dialog();
+        MainCanvas.dialog.open("/" + (100 + MainCanvas.world.level) + ".d", 208 - 2 * Sprites.margin, !stay);
         Sprites.mapScroll = 0;
         MainCanvas.state = 13;
         this.repaint();
@@ -2874,7 +2862,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private void gameToMenu(boolean background) {
-        System.out.println((Thread.currentThread() + " gameToMainMenu() - in " + Thread.activeCount()));
+        System.out.println(Thread.currentThread() + " gameToMainMenu() - in " + Thread.activeCount());
 
         MainCanvas.state = 0;
         // With no energy left, the player is reset instead of saved, so a lost state is never
@@ -2888,7 +2876,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         Options.apply();
         Options.reset();
         this.showMainMenu(background);
-        System.out.println((Thread.currentThread() + " gameToMainMenu() - out " + Thread.activeCount()));
+        System.out.println(Thread.currentThread() + " gameToMainMenu() - out " + Thread.activeCount());
     }
 
     /**
