@@ -114,7 +114,7 @@ public final class Dialog {
      * The panel, then the lines from `selected`, with a mark when more lines follow below.
      */
     final void paint(Graphics graphics) {
-        MidletMain.game.drawScene(graphics, this.height);
+        MidletMain.game.drawDialogPanel(graphics, this.height);
         if (MainCanvas.transitionTime >= 1000) {
             return;
         }

@@ -287,8 +287,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 if (MainCanvas.fireHeld) {
-                    this.handleStage();
-                    // When handleStage has handed the display to the menu (state 0), keys are not
+                    this.runMenuChoice();
+                    // When runMenuChoice has handed the display to the menu (state 0), keys are not
                     // cleared. This leaves that path alone.
                     if (MainCanvas.state != 0) {
                         this.clearKeys();
@@ -445,7 +445,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     MainCanvas.dialog.close();
                     MainCanvas.dialog = null;
                     System.gc();
-                    this.newGame2();
+                    this.newGame();
                     break;
                 }
 
@@ -538,7 +538,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                 // Results screen. Continuing shows the briefing for the next level and then builds
                 // it.
-                this.openLevel(false);
+                this.showBriefing(false);
                 this.enterLevel(true, -1);
                 return;
             }
@@ -620,7 +620,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Runs the main-menu choice: 0 continue, 1 new game, 2 menu screen, 3 options, 4 instructions,
      * 5 quit.
      */
-    private void handleStage() {
+    private void runMenuChoice() {
         if (MainCanvas.menuChoice == 0) {
             System.out.println("newGame() - in " + MainCanvas.runtime.freeMemory());
             Sprites.loadGameSprites();
@@ -628,7 +628,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             Sprites.loadHudSprites();
             MainCanvas.world = new World();
             System.out.println("2 [" + MainCanvas.runtime.freeMemory() + "]");
-            this.openLevel(true);
+            this.showBriefing(true);
             System.out.println("3 [" + MainCanvas.runtime.freeMemory() + "]");
             // Continuing rebuilds the world from store "B". stay = true leaves the game on the
             // briefing (state 15) instead of starting play at once.
@@ -651,7 +651,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 return;
             }
 
-            this.newGame2();
+            this.newGame();
             return;
         }
 
@@ -813,7 +813,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Draws the dialog panel centred vertically. Once transitionTime passes 500 ms the panel
      * shrinks, and from 1000 ms on it is not drawn at all.
      */
-    final void drawScene(Graphics graphics, int height) {
+    final void drawDialogPanel(Graphics graphics, int height) {
         MainCanvas.dialogHeight = height;
         MainCanvas.offsetY = (208 - MainCanvas.dialogHeight) / 2;
         graphics.setClip(0, 0, 176, 208);
@@ -1615,7 +1615,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawMenuBackground(Graphics graphics) {
+    private void drawMap(Graphics graphics) {
         graphics.setColor(8703479);
         graphics.fillRect(0, 0, 176, 208);
         graphics.drawImage(Sprites.mapImage, 88, 104, 3);
@@ -1705,7 +1705,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 int rowY = Sprites.margin + 5 + margin;
                 if (MainCanvas.world.hudTimer > 500) {
                     // Stats panel. It shrinks during the last 500 ms of hudTimer, with the same
-                    // fraction as drawScene.
+                    // fraction as drawDialogPanel.
                     shrink = ((MainCanvas.world.hudTimer - 500) / 10 << 8 << 8) / 12800 * (panelHeight << 8) >> 8 >> 8;
                 }
 
@@ -1841,7 +1841,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 13: {
-                this.drawMenuBackground(g);
+                this.drawMap(g);
                 if (MainCanvas.dialogOpen) {
                     MainCanvas.dialog.paint(g);
                 }
@@ -1850,7 +1850,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 15: {
-                this.drawMenuBackground(g);
+                this.drawMap(g);
                 if (MainCanvas.dialogOpen) {
                     MainCanvas.dialog.paint(g);
                     break;
@@ -2786,14 +2786,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * New game. Deletes the autosave "B" and the per-level stores l0 to l19, then starts level 0
      * with 3 lives, full energy (20) and no shield (-1).
      */
-    private void newGame2() {
+    private void newGame() {
         System.out.println("newGame() - in " + MainCanvas.runtime.freeMemory());
         Sprites.loadGameSprites();
         System.out.println("1 [" + MainCanvas.runtime.freeMemory() + "]");
         Sprites.loadHudSprites();
         MainCanvas.world = new World();
         System.out.println("2 [" + MainCanvas.runtime.freeMemory() + "]");
-        this.openLevel(false);
+        this.showBriefing(false);
         System.out.println("3 [" + MainCanvas.runtime.freeMemory() + "]");
         MainCanvas.deleteStore("B");
 
@@ -2819,7 +2819,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Shows the level briefing over the map. The dialog file name is 100 plus the level, so level
      * 3 uses /103.d.
      */
-    private void openLevel(boolean stay) {
+    private void showBriefing(boolean stay) {
         Sprites.mapImage = Assets.loadImage("/map.png");
         MainCanvas.dialog = new Dialog();
         MainCanvas.dialog.open("/" + (100 + MainCanvas.world.level) + ".d", 208 - 2 * Sprites.margin, !stay);
