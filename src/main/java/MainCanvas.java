@@ -1258,9 +1258,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if (monsters.curState != 6) {
                         y += Math.abs(monsters.bobs[n] / 2);
                     }
-                    // While bossAlive is false, the arena edges are drawn as three coloured
+                    // While bossWaiting is false, the arena edges are drawn as three coloured
                     // lightning lines. Levels 5 and 10 widen the arena by fixed amounts.
-                    if (!monsters.bossAlive) {
+                    if (!monsters.bossWaiting) {
                         // Arena bounds
                         monsters.bossTimer = 1000;
                         int left = monsters.rangeStart[n] - MainCanvas.world.scrollX;
@@ -1293,18 +1293,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (monsters.curKind == 21 || onScreen) {
                     int drawX = x - MainCanvas.world.scrollX;
                     int drawY = y - (MainCanvas.world.scrollY - MainCanvas.world.viewOffsetY);
-                    if (monsters.curKind == 31 && monsters.bossAlive) {
+                    if (monsters.curKind == 31 && monsters.bossWaiting) {
                         int dx = Math.abs(MainCanvas.world.player.posX - (monsters.pixelX[n] + monsters.widths[n] / 2));
                         int dy = Math.abs(MainCanvas.world.player.posY - monsters.fixedY[n]);
                         // When the player stands near the boss long enough (bossTimer in 35 ms
-                        // steps), its intro dialog opens and bossAlive is set.
+                        // steps), its intro dialog opens and bossWaiting is cleared.
                         if (dx <= 116 && dy <= monsters.heights[n] + MainCanvas.world.player.offsetY) {
                             if (monsters.bossTimer > 0) {
                                 monsters.bossTimer -= 35;
                             } else {
                                 MainCanvas.dialog = new Dialog();
                                 MainCanvas.dialog.open("/200.d", 208 - 2 * Sprites.margin, true);
-                                monsters.bossAlive = false;
+                                monsters.bossWaiting = false;
                             }
                         }
                     }
@@ -1335,10 +1335,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         monsters.sprites[n].setFrame(frame);
                         monsters.sprites[n].setPosition(drawX, drawY);
                         monsters.sprites[n].paint(graphics);
-                        // The first time a monster is drawn on screen while player.flag is set,
-                        // the alert icon shows for 5000 ms.
-                        if (MainCanvas.world.player.flag != 0 && onScreen) {
-                            MainCanvas.world.player.flag = 0;
+                        // The first time a monster is drawn on screen while player.alertPending is
+                        // set, the alert icon shows for 5000 ms.
+                        if (MainCanvas.world.player.alertPending != 0 && onScreen) {
+                            MainCanvas.world.player.alertPending = 0;
                             MainCanvas.world.player.alertTimer = 5000;
                         }
                     }
@@ -1373,7 +1373,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 int dx = Math.abs(centreX - playerX);
                                 int dy = Math.abs(centreY - playerY);
                                 if (dx <= MainCanvas.world.player.hitRangeX && dy <= 0) {
-                                    MainCanvas.world.player.maxHealth = -130;
+                                    MainCanvas.world.player.knockBack = -130;
                                     MainCanvas.world.player.damage(10);
                                 }
                             }
@@ -1446,7 +1446,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Player, blinking while the flicker counter is odd
         Player player = MainCanvas.world.player;
         // An odd value here hides the player for that frame, which makes the player flicker.
-        if (player.weapon % 2 != 1) {
+        if (player.blinkTimer % 2 != 1) {
             int frame = 0;
             switch (player.animState) {
                 case 0:
@@ -1730,11 +1730,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         g.setClip(20, 0, 136, 208);
                         TextUtil.drawRow(TextUtil.text("19"), rowY, g);
                         MainCanvas.textBuffer.setLength(0);
-                        MainCanvas.textBuffer.append(MainCanvas.world.player.kills1);
+                        MainCanvas.textBuffer.append(MainCanvas.world.player.monstersKilled);
                         MainCanvas.textBuffer.append("/");
-                        MainCanvas.textBuffer.append(MainCanvas.world.player.total1);
+                        MainCanvas.textBuffer.append(MainCanvas.world.player.monstersTotal);
                         g.drawString(MainCanvas.textBuffer.toString(), 156, rowY, 24);
-                        if (rows == 1 && MainCanvas.world.player.kills1 == MainCanvas.world.player.total1) {
+                        if (rows == 1 && MainCanvas.world.player.monstersKilled == MainCanvas.world.player.monstersTotal) {
                             MainCanvas.world.drawTag(tagX, rowY - lineHeight / 2, 15983453, 20, Sprites.sprites[205], true);
                         }
 
@@ -1749,13 +1749,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                         TextUtil.drawRow(TextUtil.text("20"), rowY, g);
                         MainCanvas.textBuffer.setLength(0);
-                        MainCanvas.textBuffer.append(MainCanvas.world.player.kills2);
+                        MainCanvas.textBuffer.append(MainCanvas.world.player.coinsTaken);
                         MainCanvas.textBuffer.append("/");
-                        MainCanvas.textBuffer.append(MainCanvas.world.player.total2);
+                        MainCanvas.textBuffer.append(MainCanvas.world.player.coinsTotal);
                         g.drawString(MainCanvas.textBuffer.toString(), 156, rowY, 24);
                         // Rows 2 and 3 show the completion tag only when the total is non-zero.
                         // Row 1 shows it even for 0/0.
-                        if (rows == 2 && MainCanvas.world.player.kills2 > 0 && MainCanvas.world.player.kills2 == MainCanvas.world.player.total2) {
+                        if (rows == 2 && MainCanvas.world.player.coinsTaken > 0 && MainCanvas.world.player.coinsTaken == MainCanvas.world.player.coinsTotal) {
                             MainCanvas.world.drawTag(tagX, rowY - lineHeight / 2, 15983453, 20, Sprites.sprites[205], true);
                         }
 
@@ -1770,11 +1770,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                         TextUtil.drawRow(TextUtil.text("22"), rowY, g);
                         MainCanvas.textBuffer.setLength(0);
-                        MainCanvas.textBuffer.append(MainCanvas.world.player.kills3);
+                        MainCanvas.textBuffer.append(MainCanvas.world.player.gemsFound);
                         MainCanvas.textBuffer.append("/");
-                        MainCanvas.textBuffer.append(MainCanvas.world.player.total3);
+                        MainCanvas.textBuffer.append(MainCanvas.world.player.gemsTotal);
                         g.drawString(MainCanvas.textBuffer.toString(), 156, rowY, 24);
-                        if (rows == 3 && MainCanvas.world.player.kills3 > 0 && MainCanvas.world.player.kills3 == MainCanvas.world.player.total3) {
+                        if (rows == 3 && MainCanvas.world.player.gemsFound > 0 && MainCanvas.world.player.gemsFound == MainCanvas.world.player.gemsTotal) {
                             MainCanvas.world.drawTag(tagX, rowY - lineHeight / 2, 15983453, 20, Sprites.sprites[205], true);
                         }
 
@@ -1789,7 +1789,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                         TextUtil.drawRow(TextUtil.text("21"), rowY, g);
                         MainCanvas.textBuffer.setLength(0);
-                        MainCanvas.textBuffer.append(MainCanvas.world.player.kills4);
+                        MainCanvas.textBuffer.append(MainCanvas.world.player.hitsTaken);
                         g.drawString(MainCanvas.textBuffer.toString(), 156, rowY, 24);
                         rowY += lineHeight;
                     }
@@ -2153,9 +2153,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 out.writeInt(player.posY);
                 out.writeInt(player.velX);
                 out.writeInt(player.velY);
-                out.writeInt(player.health);
-                out.writeInt(player.maxHealth);
-                out.writeInt(player.weapon);
+                out.writeInt(player.swingTimer);
+                out.writeInt(player.knockBack);
+                out.writeInt(player.blinkTimer);
                 out.writeByte(player.energy);
                 out.writeByte(player.shield);
                 out.writeInt(player.coins);
@@ -2171,16 +2171,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     out.writeByte(player.slotState[n]);
                 }
 
-                out.writeInt(player.kills1);
-                out.writeInt(player.total1);
-                out.writeInt(player.kills2);
-                out.writeInt(player.total2);
-                out.writeInt(player.kills3);
-                out.writeInt(player.total3);
-                out.writeInt(player.kills4);
+                out.writeInt(player.monstersKilled);
+                out.writeInt(player.monstersTotal);
+                out.writeInt(player.coinsTaken);
+                out.writeInt(player.coinsTotal);
+                out.writeInt(player.gemsFound);
+                out.writeInt(player.gemsTotal);
+                out.writeInt(player.hitsTaken);
                 out.writeInt(player.timeMs);
                 out.writeInt(player.hurtTimer);
-                out.writeInt(player.flag);
+                out.writeInt(player.alertPending);
                 out.writeInt(player.alertTimer);
             } catch (Throwable e) {
             }
@@ -2218,7 +2218,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                 }
 
-                out.writeBoolean(monsters.bossAlive);
+                out.writeBoolean(monsters.bossWaiting);
                 out.writeInt(monsters.bossTimer);
             } catch (Throwable e) {
             }
@@ -2382,9 +2382,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                 player.velX = in.readInt();
                 player.velY = in.readInt();
-                player.health = in.readInt();
-                player.maxHealth = in.readInt();
-                player.weapon = in.readInt();
+                player.swingTimer = in.readInt();
+                player.knockBack = in.readInt();
+                player.blinkTimer = in.readInt();
                 byte energy = in.readByte();
                 byte shield = in.readByte();
                 int coins = in.readInt();
@@ -2410,16 +2410,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     player.slotState[n] = in.readByte();
                 }
 
-                player.kills1 = in.readInt();
-                player.total1 = in.readInt();
-                player.kills2 = in.readInt();
-                player.total2 = in.readInt();
-                player.kills3 = in.readInt();
-                player.total3 = in.readInt();
-                player.kills4 = in.readInt();
+                player.monstersKilled = in.readInt();
+                player.monstersTotal = in.readInt();
+                player.coinsTaken = in.readInt();
+                player.coinsTotal = in.readInt();
+                player.gemsFound = in.readInt();
+                player.gemsTotal = in.readInt();
+                player.hitsTaken = in.readInt();
                 player.timeMs = in.readInt();
                 player.hurtTimer = in.readInt();
-                player.flag = in.readInt();
+                player.alertPending = in.readInt();
                 player.alertTimer = in.readInt();
             } catch (Throwable e) {
             }
@@ -2452,7 +2452,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     monsters.initAt(n);
                 }
 
-                monsters.bossAlive = in.readBoolean();
+                monsters.bossWaiting = in.readBoolean();
                 monsters.bossTimer = in.readInt();
             } catch (Throwable e) {
             }

@@ -34,7 +34,7 @@ public final class MonsterList {
     int[] rangeEnd = new int[50];
     int curKind;
     int curState;
-    boolean bossAlive;
+    boolean bossWaiting;
     int bossTimer;
 
     MonsterList() {

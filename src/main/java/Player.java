@@ -33,15 +33,15 @@ public final class Player {
     /**
      * Ticks left of the current swing.
      */
-    int health;
+    int swingTimer;
     /**
      * The next knock-back's speed, negative being up; a hit puts the usual one back.
      */
-    int maxHealth = Player.KNOCK_BACK;
+    int knockBack = Player.KNOCK_BACK;
     /**
      * Blink ticks after a hit; no damage while above 0, hidden on odd ones.
      */
-    int weapon;
+    int blinkTimer;
     int energy;
     int shield;
     int coins;
@@ -51,17 +51,17 @@ public final class Player {
     int[] slotKind = new int[8];
     int[] slotCount = new int[8];
     int[] slotState = new int[8];
-    int kills1;
-    int total1;
-    int kills2;
-    int total2;
-    int kills3;
-    int total3;
-    int kills4;
+    int monstersKilled;
+    int monstersTotal;
+    int coinsTaken;
+    int coinsTotal;
+    int gemsFound;
+    int gemsTotal;
+    int hitsTaken;
     int timeMs;
     int hurtTimer;
     int alertTimer;
-    int flag;
+    int alertPending;
     boolean hidden;
     int charge;
     boolean meleeActive;
@@ -80,16 +80,16 @@ public final class Player {
     }
 
     final void damage(int amount) {
-        if (this.weapon > 0 || this.energy <= 0) {
+        if (this.blinkTimer > 0 || this.energy <= 0) {
             return;
         }
 
         this.energy = Math.max(0, this.energy - amount);
         this.hurtTimer = 1000;
-        this.weapon = 40;
-        this.velY = this.maxHealth;
-        this.maxHealth = Player.KNOCK_BACK;
-        this.kills4++;
+        this.blinkTimer = 40;
+        this.velY = this.knockBack;
+        this.knockBack = Player.KNOCK_BACK;
+        this.hitsTaken++;
         MainCanvas.world.hudDirty = true;
         Options.buzz(100);
     }
@@ -130,7 +130,7 @@ public final class Player {
 
         this.teleport(x << 4, y << 4, false);
         this.energy = 20;
-        this.weapon = 0;
+        this.blinkTimer = 0;
         this.charge = 0;
         this.meleeActive = false;
         world.paused = false;

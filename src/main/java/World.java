@@ -67,7 +67,7 @@ public final class World {
         if (this.paused) {
             if (!this.exiting) {
                 // The dying player blinks.
-                player.weapon = this.sequenceTimer;
+                player.blinkTimer = this.sequenceTimer;
             }
             if (--this.sequenceTimer > 0) {
                 return;
@@ -86,8 +86,8 @@ public final class World {
         this.lastKeys = keys;
         this.ticks++;
         player.timeMs += 35;
-        if (player.weapon > 0) {
-            player.weapon--;
+        if (player.blinkTimer > 0) {
+            player.blinkTimer--;
         }
 
         this.movePlayer(keys, released);
@@ -137,13 +137,13 @@ public final class World {
             if (player.charge > 5 && player.shield > 0) {
                 this.shoot();
             } else {
-                player.health = 6;
+                player.swingTimer = 6;
                 player.meleeActive = true;
                 this.swing();
             }
             player.charge = 0;
         }
-        if (player.health > 0 && --player.health == 0) {
+        if (player.swingTimer > 0 && --player.swingTimer == 0) {
             player.meleeActive = false;
         }
 
@@ -169,7 +169,7 @@ public final class World {
         // MainCanvas draws: levels 5 and 10 widen them past the boss's range.
         MonsterList monsters = this.monsters;
         for (int n = 0; n < monsters.fixedX.length; n++) {
-            if (monsters.fixedX[n] != -1979 && monsters.kinds[n] == 31 && !monsters.bossAlive) {
+            if (monsters.fixedX[n] != -1979 && monsters.kinds[n] == 31 && !monsters.bossWaiting) {
                 int left = monsters.rangeStart[n] - (this.level == 5 ? 48 : this.level == 10 ? 12 : 0);
                 int right = monsters.rangeEnd[n] + (this.level == 5 ? 48 : this.level == 10 ? 192 : 0);
                 player.posX = Math.max(left + player.width / 2, Math.min(right - player.width / 2, player.posX));
@@ -179,7 +179,7 @@ public final class World {
         standing = this.blocked(player, 0, 1, true);
         if (player.meleeActive) {
             player.animState = 4;
-            player.animCounter = 15 - player.health;
+            player.animCounter = 15 - player.swingTimer;
         } else if (!standing) {
             player.animState = 1;
             player.animCounter = 8;
@@ -386,7 +386,7 @@ public final class World {
             }
             if (kind == '\u00d5') {
                 player.unlocks[entities.subB[n] & 3] = 1;
-                player.kills3++;
+                player.gemsFound++;
                 entities.xs[n] = -1979;
                 this.hudDirty = true;
             } else if (kind == '\u00cc') {
@@ -526,7 +526,7 @@ public final class World {
                     break;
                 case 6:
                     // The boss waits for its intro to be read.
-                    if (!monsters.bossAlive) {
+                    if (!monsters.bossWaiting) {
                         monsters.states[n] = 8;
                         monsters.stateTimers[n] = 0;
                     }
@@ -600,7 +600,7 @@ public final class World {
      */
     private void killMonster(int n) {
         MonsterList monsters = this.monsters;
-        this.player.kills1++;
+        this.player.monstersKilled++;
         this.addCoin(monsters.pixelX[n] + monsters.widths[n] / 2, monsters.fixedY[n] + monsters.heights[n] / 2, 8);
         monsters.fixedX[n] = -1979;
         monsters.sprites[n] = null;
@@ -673,7 +673,7 @@ public final class World {
                     pickups.xs[n] - pickups.widths[n] / 2, pickups.ys[n] - pickups.heights[n] / 2, pickups.widths[n], pickups.heights[n])) {
                 pickups.states[n] = -1979;
                 player.coins++;
-                player.kills2++;
+                player.coinsTaken++;
                 this.hudDirty = true;
             }
         }
@@ -720,13 +720,13 @@ public final class World {
         MainCanvas.fillInvalid(this.projectiles.xs);
         MainCanvas.fillInvalid(this.pickups.states);
         Player player = this.player;
-        player.kills1 = 0;
-        player.total1 = 0;
-        player.kills2 = 0;
-        player.total2 = 0;
-        player.kills3 = 0;
-        player.total3 = 0;
-        player.kills4 = 0;
+        player.monstersKilled = 0;
+        player.monstersTotal = 0;
+        player.coinsTaken = 0;
+        player.coinsTotal = 0;
+        player.gemsFound = 0;
+        player.gemsTotal = 0;
+        player.hitsTaken = 0;
         player.timeMs = 0;
         player.sprite = new Sprite(Sprites.sprites[1]);
         player.width = player.sprite.getWidth() - 8;
@@ -735,14 +735,14 @@ public final class World {
         player.offsetY = player.sprite.getHeight() + 6;
         player.velX = 0;
         player.velY = 0;
-        player.weapon = 0;
+        player.blinkTimer = 0;
         player.charge = 0;
-        player.health = 0;
+        player.swingTimer = 0;
         player.meleeActive = false;
         player.hurtTimer = 0;
         player.alertTimer = 0;
         player.hidden = false;
-        player.flag = 1;
+        player.alertPending = 1;
         this.coinSprite = new Sprite(Sprites.sprites[55]);
         this.paused = false;
         this.exiting = false;
@@ -750,7 +750,7 @@ public final class World {
         this.subX = 0;
         this.subY = 0;
         this.lastKeys = MainCanvas.keyMask;
-        this.monsters.bossAlive = true;
+        this.monsters.bossWaiting = true;
         this.monsters.bossTimer = 1000;
         this.decorations = new int[0];
 
@@ -769,7 +769,7 @@ public final class World {
                 player.teleport(column * 24 + 12 << 4, row * 24 + 24 << 4, false);
             } else if (type.equals("c")) {
                 this.addCoin(column * 24 + 12, row * 24 + 12, 0);
-                player.total2++;
+                player.coinsTotal++;
             } else if (type.equals("m")) {
                 this.addMonster(monster++, words);
             } else if (type.equals("d")) {
@@ -799,7 +799,7 @@ public final class World {
         if (EntityTypes.isBlock(kind)) {
             entities.subC[n] = World.value(words, "coins", kind == 'I' ? 3 : 1);
             if (kind == 'I') {
-                this.player.total2 += entities.subC[n];
+                this.player.coinsTotal += entities.subC[n];
             }
         } else if (kind == '8') {
             entities.subB[n] = World.value(words, "level", 0);
@@ -815,7 +815,7 @@ public final class World {
             entities.subC[n] = World.value(words, "lava", 0);
         } else if (kind == '\u00d5') {
             entities.subB[n] = World.value(words, "gem", 0);
-            this.player.total3++;
+            this.player.gemsTotal++;
         } else if (EntityTypes.isPair(kind)) {
             entities.subC[n] = World.value(words, "speed", 1);
         }
@@ -875,8 +875,8 @@ public final class World {
         monsters.turns[n] = 0;
         monsters.steps[n] = 0;
         monsters.bobs[n] = 0;
-        this.player.total1++;
-        this.player.total2++;
+        this.player.monstersTotal++;
+        this.player.coinsTotal++;
     }
 
     private static String text(String[] words, String key, String fallback) {

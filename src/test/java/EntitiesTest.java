@@ -90,7 +90,7 @@ public class EntitiesTest extends GameTest {
         // Level 0's coins above the ledge at x 216 to 336
         place(252, 120);
         assertEquals(1, player().coins);
-        assertEquals(1, player().kills2);
+        assertEquals(1, player().coinsTaken);
         // The coin block at x 504 holds 3: each bump from below pops one, then it is empty.
         int block = 199;
         while (entities().kinds[block] != 'I') {
@@ -187,27 +187,27 @@ public class EntitiesTest extends GameTest {
         assertEquals(1, entities().subA[marker]);
         assertEquals(2, MainCanvas.world.checkpoint);
         assertEquals(1, player().unlocks[2]);
-        assertEquals(1, player().kills3);
+        assertEquals(1, player().gemsFound);
         assertEquals(20, player().energy);
     }
 
     @Test
     public void e_exitShowsResultsThenTheNextLevel() throws Exception {
-        int coins = player().kills2;
+        int coins = player().coinsTaken;
         // Level 0's exit stands at x 912.
         place(880, 168);
         walkRightUntilPaused("the exit");
         waitState(7);
         assertEquals(1, MainCanvas.world.level);
-        assertEquals(coins, player().kills2);
-        assertEquals("three coins in the block, six lying, one from the walker", 10, player().total2);
-        assertEquals(1, player().total1);
+        assertEquals(coins, player().coinsTaken);
+        assertEquals("three coins in the block, six lying, one from the walker", 10, player().coinsTotal);
+        assertEquals(1, player().monstersTotal);
         assertTrue(player().timeMs > 0);
         press(FIRE);
         waitState(15);
         assertEquals("/101.d", MainCanvas.dialog.file);
         playFromBriefing();
-        assertEquals(0, player().kills2);
+        assertEquals(0, player().coinsTaken);
     }
 
     @Test
@@ -216,7 +216,7 @@ public class EntitiesTest extends GameTest {
         place(400, 48);
         Thread.sleep(800);
         int coins = player().coins;
-        int kills2 = player().kills2;
+        int coinsTaken = player().coinsTaken;
         int lying = PlayTest.coinsLying();
         place(828, 144);
         hold(DOWN, 100);
@@ -237,7 +237,7 @@ public class EntitiesTest extends GameTest {
         });
         assertEquals(828, player().posX);
         assertEquals("the bonus coin is kept", coins + 1, player().coins);
-        assertEquals("level 1 as it was left", kills2, player().kills2);
+        assertEquals("level 1 as it was left", coinsTaken, player().coinsTaken);
         assertEquals(lying, PlayTest.coinsLying());
     }
 

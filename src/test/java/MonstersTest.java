@@ -110,14 +110,14 @@ public class MonstersTest extends GameTest {
                 return monsters().fixedX[0] == -1979;
             }
         });
-        assertEquals(1, player().kills1);
+        assertEquals(1, player().monstersKilled);
         assertEquals("it dropped a coin", coins + 1, PlayTest.coinsLying());
 
         int walker = putMonster(0, 90, 144, 80, 200, 3);
         place(100, 168);
         assertEquals(18, player().energy);
-        assertEquals(1, player().kills4);
-        assertTrue("blinking", player().weapon > 0);
+        assertEquals(1, player().hitsTaken);
+        assertTrue("blinking", player().blinkTimer > 0);
         monsters().fixedX[walker] = -1979;
     }
 
@@ -226,7 +226,7 @@ public class MonstersTest extends GameTest {
     public void d_levelFiveBossRingAndDefeat() throws Exception {
         player().energy = 20;
         int boss = toBoss(5, 1000, 192);
-        assertFalse(monsters().bossAlive);
+        assertFalse(monsters().bossWaiting);
         // Standing under the casting boss, the orb ring hits.
         waitMonster(boss, 23);
         place(monsters().pixelX[boss] + 24, 192);
