@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -30,8 +31,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     private static int lastGameAction = 9999;
     /**
-     * Direction bits for the world: 2 up, 4 left, 0x20 right, 0x40 down. Fire adds 256 on each
-     * press and keyReleased clears that bit again.
+     * Direction bits for the world, as GameCanvas's UP_PRESSED, LEFT_PRESSED, RIGHT_PRESSED and
+     * DOWN_PRESSED. Fire adds FIRE_PRESSED on each press and keyReleased clears that bit again.
      */
     static int keyMask = 0;
     private static boolean keyHeld = false;
@@ -164,11 +165,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void updateKeyFlags(int keyCode) {
         softLeftHeld = MainCanvas.keyHeld && Math.abs(keyCode) == Math.abs(-6);
         softRightHeld = MainCanvas.keyHeld && Math.abs(keyCode) == Math.abs(-7);
-        fireHeld = MainCanvas.keyHeld && (keyCode == 53 || MainCanvas.lastGameAction == 8);
-        leftHeld = MainCanvas.keyHeld && (keyCode == 52 || MainCanvas.lastGameAction == 2);
-        rightHeld = MainCanvas.keyHeld && (keyCode == 54 || MainCanvas.lastGameAction == 5);
-        upHeld = MainCanvas.keyHeld && (keyCode == 50 || MainCanvas.lastGameAction == 1);
-        downHeld = MainCanvas.keyHeld && (keyCode == 56 || MainCanvas.lastGameAction == 6);
+        fireHeld = MainCanvas.keyHeld && (keyCode == Canvas.KEY_NUM5 || MainCanvas.lastGameAction == Canvas.FIRE);
+        leftHeld = MainCanvas.keyHeld && (keyCode == Canvas.KEY_NUM4 || MainCanvas.lastGameAction == Canvas.LEFT);
+        rightHeld = MainCanvas.keyHeld && (keyCode == Canvas.KEY_NUM6 || MainCanvas.lastGameAction == Canvas.RIGHT);
+        upHeld = MainCanvas.keyHeld && (keyCode == Canvas.KEY_NUM2 || MainCanvas.lastGameAction == Canvas.UP);
+        downHeld = MainCanvas.keyHeld && (keyCode == Canvas.KEY_NUM8 || MainCanvas.lastGameAction == Canvas.DOWN);
     }
 
     /**
@@ -491,36 +492,35 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 // Diagonal keys 9, 3, 7 and 1 each set two direction bits and clear the two
-                // opposite ones. For example, key 9 sets down|right and applies &= -7 (~6), which
-                // clears up|left.
-                if (code == 57) {
-                    MainCanvas.keyMask |= 0x40 | 0x20;
-                    MainCanvas.keyMask &= -7;
-                } else if (code == 51) {
-                    MainCanvas.keyMask |= 2 | 0x20;
-                    MainCanvas.keyMask &= -69;
-                } else if (code == 55) {
-                    MainCanvas.keyMask |= 0x40 | 4;
-                    MainCanvas.keyMask &= -35;
-                } else if (code == 49) {
-                    MainCanvas.keyMask |= 2 | 4;
-                    MainCanvas.keyMask &= -97;
-                } else if (code == 56 || MainCanvas.lastGameAction == 6) {
+                // opposite ones. For example, key 9 sets down|right and clears up|left.
+                if (code == Canvas.KEY_NUM9) {
+                    MainCanvas.keyMask |= GameCanvas.DOWN_PRESSED | GameCanvas.RIGHT_PRESSED;
+                    MainCanvas.keyMask &= ~(GameCanvas.UP_PRESSED | GameCanvas.LEFT_PRESSED);
+                } else if (code == Canvas.KEY_NUM3) {
+                    MainCanvas.keyMask |= GameCanvas.UP_PRESSED | GameCanvas.RIGHT_PRESSED;
+                    MainCanvas.keyMask &= ~(GameCanvas.DOWN_PRESSED | GameCanvas.LEFT_PRESSED);
+                } else if (code == Canvas.KEY_NUM7) {
+                    MainCanvas.keyMask |= GameCanvas.DOWN_PRESSED | GameCanvas.LEFT_PRESSED;
+                    MainCanvas.keyMask &= ~(GameCanvas.UP_PRESSED | GameCanvas.RIGHT_PRESSED);
+                } else if (code == Canvas.KEY_NUM1) {
+                    MainCanvas.keyMask |= GameCanvas.UP_PRESSED | GameCanvas.LEFT_PRESSED;
+                    MainCanvas.keyMask &= ~(GameCanvas.DOWN_PRESSED | GameCanvas.RIGHT_PRESSED);
+                } else if (code == Canvas.KEY_NUM8 || MainCanvas.lastGameAction == Canvas.DOWN) {
                     // Plain down and up only add their bit. Left and right also clear each other,
                     // so the world never sees both at once.
-                    MainCanvas.keyMask |= 0x40;
-                } else if (code == 50 || MainCanvas.lastGameAction == 1) {
-                    MainCanvas.keyMask |= 2;
-                } else if (code == 52 || MainCanvas.lastGameAction == 2) {
-                    MainCanvas.keyMask |= 4;
-                    MainCanvas.keyMask &= -33;
-                } else if (code == 54 || MainCanvas.lastGameAction == 5) {
-                    MainCanvas.keyMask |= 0x20;
-                    MainCanvas.keyMask &= -5;
-                } else if (code == 53 || MainCanvas.lastGameAction == 8) {
-                    // Fire counts presses instead of setting a flag. keyReleased clears only bit
-                    // 256.
-                    MainCanvas.keyMask += 256;
+                    MainCanvas.keyMask |= GameCanvas.DOWN_PRESSED;
+                } else if (code == Canvas.KEY_NUM2 || MainCanvas.lastGameAction == Canvas.UP) {
+                    MainCanvas.keyMask |= GameCanvas.UP_PRESSED;
+                } else if (code == Canvas.KEY_NUM4 || MainCanvas.lastGameAction == Canvas.LEFT) {
+                    MainCanvas.keyMask |= GameCanvas.LEFT_PRESSED;
+                    MainCanvas.keyMask &= ~GameCanvas.RIGHT_PRESSED;
+                } else if (code == Canvas.KEY_NUM6 || MainCanvas.lastGameAction == Canvas.RIGHT) {
+                    MainCanvas.keyMask |= GameCanvas.RIGHT_PRESSED;
+                    MainCanvas.keyMask &= ~GameCanvas.LEFT_PRESSED;
+                } else if (code == Canvas.KEY_NUM5 || MainCanvas.lastGameAction == Canvas.FIRE) {
+                    // Fire counts presses instead of setting a flag. keyReleased clears only the
+                    // FIRE_PRESSED bit.
+                    MainCanvas.keyMask += GameCanvas.FIRE_PRESSED;
                 }
 
                 // Either soft key leaves the game for the menu, except while the world is paused.
@@ -717,7 +717,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * Release handling. It clears the same bits keyPressed set. Diagonals clear both of their
-     * bits, for example key 9 applies &= -97 (~0x60), which drops down|right.
+     * bits, for example key 9 drops down|right.
      */
     protected final void keyReleased(int keyCode) {
         MainCanvas.lastGameAction = 9999;
@@ -725,24 +725,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             MainCanvas.lastGameAction = this.getGameAction(keyCode);
         }
 
-        if (keyCode == 57) {
-            MainCanvas.keyMask &= -97;
-        } else if (keyCode == 51) {
-            MainCanvas.keyMask &= -35;
-        } else if (keyCode == 55) {
-            MainCanvas.keyMask &= -69;
-        } else if (keyCode == 49) {
-            MainCanvas.keyMask &= -7;
-        } else if (keyCode == 56 || MainCanvas.lastGameAction == 6) {
-            MainCanvas.keyMask &= -65;
-        } else if (keyCode == 50 || MainCanvas.lastGameAction == 1) {
-            MainCanvas.keyMask &= -3;
-        } else if (keyCode == 52 || MainCanvas.lastGameAction == 2) {
-            MainCanvas.keyMask &= -5;
-        } else if (keyCode == 54 || MainCanvas.lastGameAction == 5) {
-            MainCanvas.keyMask &= -33;
-        } else if (keyCode == 53 || MainCanvas.lastGameAction == 8) {
-            MainCanvas.keyMask &= -257;
+        if (keyCode == Canvas.KEY_NUM9) {
+            MainCanvas.keyMask &= ~(GameCanvas.DOWN_PRESSED | GameCanvas.RIGHT_PRESSED);
+        } else if (keyCode == Canvas.KEY_NUM3) {
+            MainCanvas.keyMask &= ~(GameCanvas.UP_PRESSED | GameCanvas.RIGHT_PRESSED);
+        } else if (keyCode == Canvas.KEY_NUM7) {
+            MainCanvas.keyMask &= ~(GameCanvas.DOWN_PRESSED | GameCanvas.LEFT_PRESSED);
+        } else if (keyCode == Canvas.KEY_NUM1) {
+            MainCanvas.keyMask &= ~(GameCanvas.UP_PRESSED | GameCanvas.LEFT_PRESSED);
+        } else if (keyCode == Canvas.KEY_NUM8 || MainCanvas.lastGameAction == Canvas.DOWN) {
+            MainCanvas.keyMask &= ~GameCanvas.DOWN_PRESSED;
+        } else if (keyCode == Canvas.KEY_NUM2 || MainCanvas.lastGameAction == Canvas.UP) {
+            MainCanvas.keyMask &= ~GameCanvas.UP_PRESSED;
+        } else if (keyCode == Canvas.KEY_NUM4 || MainCanvas.lastGameAction == Canvas.LEFT) {
+            MainCanvas.keyMask &= ~GameCanvas.LEFT_PRESSED;
+        } else if (keyCode == Canvas.KEY_NUM6 || MainCanvas.lastGameAction == Canvas.RIGHT) {
+            MainCanvas.keyMask &= ~GameCanvas.RIGHT_PRESSED;
+        } else if (keyCode == Canvas.KEY_NUM5 || MainCanvas.lastGameAction == Canvas.FIRE) {
+            MainCanvas.keyMask &= ~GameCanvas.FIRE_PRESSED;
         }
 
         // keyHeld is cleared before updateKeyFlags, so every held flag comes out false.
@@ -876,19 +876,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Black screen with the menu art anchored top-right (anchor 24 = TOP|RIGHT).
+     * Black screen with the menu art anchored top-right.
      */
     private static void drawBackground(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         if (Sprites.spriteSheet != null) {
-            graphics.drawImage(Sprites.spriteSheet, 176, 0, 24);
+            graphics.drawImage(Sprites.spriteSheet, 176, 0, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
     /**
-     * Draws the left arrow and a mirrored right arrow (transform 2). Only the side that was
+     * Draws the left arrow and a mirrored right arrow. Only the side that was
      * pressed gets pushed outward by the shake.
      */
     private static void drawArrows(Graphics graphics, int arrowOffset, int yPosition) {
@@ -898,7 +898,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         Sprite sprite = Sprites.sprites[210];
-        sprite.setTransform(0);
+        sprite.setTransform(Sprite.TRANS_NONE);
         sprite.setPosition(arrowOffset - shift, yPosition);
         sprite.paint(graphics);
         shift = 0;
@@ -906,7 +906,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             shift = Math.abs(MainCanvas.shakeOffset);
         }
 
-        sprite.setTransform(2);
+        sprite.setTransform(Sprite.TRANS_MIRROR);
         sprite.setPosition(176 - arrowOffset - sprite.getWidth() + shift, yPosition);
         sprite.paint(graphics);
     }
@@ -1159,9 +1159,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             entities.sprites[n].setFrame(entities.subB[n] / (EntityTypes.typeGroup(kind) == 5 ? 3 : 7));
                             if (kind == '\u00b3') {
                                 if (entities.subA[n] == 1) {
-                                    entities.sprites[n].setTransform(0);
+                                    entities.sprites[n].setTransform(Sprite.TRANS_NONE);
                                 } else {
-                                    entities.sprites[n].setTransform(2);
+                                    entities.sprites[n].setTransform(Sprite.TRANS_MIRROR);
                                 }
                                 int drawY = y + Math.abs(entities.subB[n] - 7) / 2;
                                 entities.sprites[n].setPosition(x - MainCanvas.world.scrollX, drawY - MainCanvas.world.scrollY);
@@ -1315,9 +1315,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 monsters.fixedY[n] - MainCanvas.world.scrollY + monsters.heights[n] / 2 + MainCanvas.world.viewOffsetY);
                     }
                     if (monsters.facing[n] == 1) {
-                        monsters.sprites[n].setTransform(0);
+                        monsters.sprites[n].setTransform(Sprite.TRANS_NONE);
                     } else {
-                        monsters.sprites[n].setTransform(2);
+                        monsters.sprites[n].setTransform(Sprite.TRANS_MIRROR);
                     }
                     boolean draw = true;
                     int frame;
@@ -1408,7 +1408,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         projectiles.visible[n] = true;
                         int drawX = x - MainCanvas.world.scrollX;
                         int drawY = y - MainCanvas.world.scrollY + MainCanvas.world.viewOffsetY;
-                        graphics.drawImage(projectiles.images[n], drawX, drawY, 3);
+                        graphics.drawImage(projectiles.images[n], drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
@@ -1431,9 +1431,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     int drawY = y - MainCanvas.world.scrollY + MainCanvas.world.viewOffsetY;
                     if (pickups.sprites[n] != null) {
                         if (pickups.facing[n] == 1) {
-                            pickups.sprites[n].setTransform(0);
+                            pickups.sprites[n].setTransform(Sprite.TRANS_NONE);
                         } else {
-                            pickups.sprites[n].setTransform(2);
+                            pickups.sprites[n].setTransform(Sprite.TRANS_MIRROR);
                         }
                         pickups.sprites[n].setFrame(pickups.frames[n]);
                         pickups.sprites[n].setPosition(drawX, drawY);
@@ -1460,9 +1460,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     break;
             }
             if (player.facing == 1) {
-                player.sprite.setTransform(0);
+                player.sprite.setTransform(Sprite.TRANS_NONE);
             } else {
-                player.sprite.setTransform(2);
+                player.sprite.setTransform(Sprite.TRANS_MIRROR);
             }
             int drawX = player.posX - MainCanvas.world.scrollX - player.offsetX;
             int drawY = player.posY - MainCanvas.world.scrollY - player.offsetY + 6 + MainCanvas.world.viewOffsetY;
@@ -1547,7 +1547,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             Sprites.hudCorner.setFrame(1);
             Sprites.hudCorner.setPosition(176 - Sprites.hudCornerW, 0);
             Sprites.hudCorner.paint(graphics);
-            graphics.drawImage(Sprites.hudImages[212], 6, 0, 20);
+            graphics.drawImage(Sprites.hudImages[212], 6, 0, Graphics.TOP | Graphics.LEFT);
             int x = 7 + Sprites.hudPadX;
             MainCanvas.textBuffer.setLength(0);
             MainCanvas.textBuffer.append("x");
@@ -1597,7 +1597,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             x += 46;
             for (int n = 0; n < 4; n++) {
                 if (MainCanvas.world.player.unlocks[n] == 1) {
-                    graphics.drawImage(Sprites.hudImages[n + 140], x, 2, 20);
+                    graphics.drawImage(Sprites.hudImages[n + 140], x, 2, Graphics.TOP | Graphics.LEFT);
                     x += 6;
                 }
             }
@@ -1618,7 +1618,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private void drawMap(Graphics graphics) {
         graphics.setColor(8703479);
         graphics.fillRect(0, 0, 176, 208);
-        graphics.drawImage(Sprites.mapImage, 88, 104, 3);
+        graphics.drawImage(Sprites.mapImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         Sprite marker = Sprites.sprites[211];
         if (MainCanvas.animFrame < 8) {
             ++MainCanvas.animFrame;
@@ -1711,7 +1711,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                 MainCanvas.drawPanel(g, margin + shrink / 2, panelHeight - shrink);
                 if (shrink == 0) {
-                    g.setFont(Font.getFont(0, 0, 16));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
                     int lineHeight = g.getFont().getHeight() + 1;
                     g.setColor(15653834);
                     // blink ≈ hudTimer / 5. rows = 5 - hudTimer / 100, as integer math (200 ms
@@ -1733,7 +1733,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         MainCanvas.textBuffer.append(MainCanvas.world.player.monstersKilled);
                         MainCanvas.textBuffer.append("/");
                         MainCanvas.textBuffer.append(MainCanvas.world.player.monstersTotal);
-                        g.drawString(MainCanvas.textBuffer.toString(), 156, rowY, 24);
+                        g.drawString(MainCanvas.textBuffer.toString(), 156, rowY, Graphics.TOP | Graphics.RIGHT);
                         if (rows == 1 && MainCanvas.world.player.monstersKilled == MainCanvas.world.player.monstersTotal) {
                             MainCanvas.world.drawTag(tagX, rowY - lineHeight / 2, 15983453, 20, Sprites.sprites[205], true);
                         }
@@ -1752,7 +1752,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         MainCanvas.textBuffer.append(MainCanvas.world.player.coinsTaken);
                         MainCanvas.textBuffer.append("/");
                         MainCanvas.textBuffer.append(MainCanvas.world.player.coinsTotal);
-                        g.drawString(MainCanvas.textBuffer.toString(), 156, rowY, 24);
+                        g.drawString(MainCanvas.textBuffer.toString(), 156, rowY, Graphics.TOP | Graphics.RIGHT);
                         // Rows 2 and 3 show the completion tag only when the total is non-zero.
                         // Row 1 shows it even for 0/0.
                         if (rows == 2 && MainCanvas.world.player.coinsTaken > 0 && MainCanvas.world.player.coinsTaken == MainCanvas.world.player.coinsTotal) {
@@ -1773,7 +1773,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         MainCanvas.textBuffer.append(MainCanvas.world.player.gemsFound);
                         MainCanvas.textBuffer.append("/");
                         MainCanvas.textBuffer.append(MainCanvas.world.player.gemsTotal);
-                        g.drawString(MainCanvas.textBuffer.toString(), 156, rowY, 24);
+                        g.drawString(MainCanvas.textBuffer.toString(), 156, rowY, Graphics.TOP | Graphics.RIGHT);
                         if (rows == 3 && MainCanvas.world.player.gemsFound > 0 && MainCanvas.world.player.gemsFound == MainCanvas.world.player.gemsTotal) {
                             MainCanvas.world.drawTag(tagX, rowY - lineHeight / 2, 15983453, 20, Sprites.sprites[205], true);
                         }
@@ -1790,7 +1790,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         TextUtil.drawRow(TextUtil.text("21"), rowY, g);
                         MainCanvas.textBuffer.setLength(0);
                         MainCanvas.textBuffer.append(MainCanvas.world.player.hitsTaken);
-                        g.drawString(MainCanvas.textBuffer.toString(), 156, rowY, 24);
+                        g.drawString(MainCanvas.textBuffer.toString(), 156, rowY, Graphics.TOP | Graphics.RIGHT);
                         rowY += lineHeight;
                     }
 
@@ -1813,11 +1813,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         }
 
                         MainCanvas.textBuffer.append(rest);
-                        g.drawString(MainCanvas.textBuffer.toString(), 156, rowY, 24);
+                        g.drawString(MainCanvas.textBuffer.toString(), 156, rowY, Graphics.TOP | Graphics.RIGHT);
                     }
 
                     g.setClip(0, 0, 176, 208);
-                    g.setFont(Font.getFont(0, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 }
 
                 if (MainCanvas.world.hudTimer > 0) {
@@ -1846,7 +1846,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     MainCanvas.dialog.paint(g);
                 }
 
-                g.drawImage(Sprites.logo, 173, 205, 40);
+                g.drawImage(Sprites.logo, 173, 205, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
             case 15: {
@@ -1899,15 +1899,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 208);
-                g.drawImage(Sprites.splashImage, 88, 104, 3);
+                g.drawImage(Sprites.splashImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 for (int n = 0; n < 3; n++) {
                     // Three icons 120° apart on an ellipse of 40 px × 20 px around (78, 66).
                     int x = 78 + (Assets.sin(this.angle + n * 120) * 40 >> 8);
                     int y = 66 + (Assets.cos(this.angle + n * 120) * 40 >> 8) / 2;
-                    g.drawImage(Sprites.splashIcon1, x, y, 3);
+                    g.drawImage(Sprites.splashIcon1, x, y, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
-                g.drawImage(Sprites.splashIcon2, 88, 104 + Sprites.splashImage.getHeight() / 2 + Sprites.splashIcon2.getHeight(), 17);
+                g.drawImage(Sprites.splashIcon2, 88, 104 + Sprites.splashImage.getHeight() / 2 + Sprites.splashIcon2.getHeight(), Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             default:
@@ -2062,7 +2062,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // The title slides in: offset = loadingCount / loadingMax × 138 px (35328 is 138
                 // in 8.8), reaching 0 on the last frame.
                 int offset = (MainCanvas.loadingCount << 8 << 8) / (MainCanvas.loadingMax << 8) * 35328 >> 8 >> 8;
-                g.drawImage(MainCanvas.titleImage, 88, 104 - offset, 3);
+                g.drawImage(MainCanvas.titleImage, 88, 104 - offset, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             case 2: {
@@ -2076,12 +2076,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     shakeY = Assets.randomInt(4);
                 }
 
-                g.drawImage(MainCanvas.titleImage, shakeX + 88, shakeY + 104, 3);
+                g.drawImage(MainCanvas.titleImage, shakeX + 88, shakeY + 104, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             case 18: {
                 MainCanvas.drawBackground(g);
-                g.drawImage(Sprites.logo, 173, 205, 40);
+                g.drawImage(Sprites.logo, 173, 205, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
             case 21: {

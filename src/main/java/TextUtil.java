@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextUtil {
 
-    static Font font = Font.getFont(0, 0, 8);
+    static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static int fontHeight = TextUtil.font.getHeight();
     private static Hashtable strings = null;
 

@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -114,26 +115,26 @@ public final class World {
     private void movePlayer(int keys, int released) {
         Player player = this.player;
         boolean standing = this.blocked(player, 0, 1, true);
-        if ((keys & 4) != 0) {
+        if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
             player.velX = -World.WALK;
             player.facing = 0;
-        } else if ((keys & 0x20) != 0) {
+        } else if ((keys & GameCanvas.RIGHT_PRESSED) != 0) {
             player.velX = World.WALK;
             player.facing = 1;
         } else {
             player.velX = 0;
         }
-        if ((keys & 2) != 0 && standing) {
+        if ((keys & GameCanvas.UP_PRESSED) != 0 && standing) {
             player.velY = World.JUMP;
         }
         player.velY = Math.min(player.velY + World.GRAVITY, World.MAX_FALL);
 
         // Fire: held with shield it charges a shot; let go, it shoots when charged, else swings.
-        if ((keys & 256) != 0) {
+        if ((keys & GameCanvas.FIRE_PRESSED) != 0) {
             if (player.shield > 0 && player.charge < 20) {
                 player.charge++;
             }
-        } else if ((released & 256) != 0) {
+        } else if ((released & GameCanvas.FIRE_PRESSED) != 0) {
             if (player.charge > 5 && player.shield > 0) {
                 this.shoot();
             } else {
@@ -351,7 +352,7 @@ public final class World {
         EntityTypes entities = this.entities;
         int left = player.posX - player.width / 2;
         int top = player.posY - player.height;
-        boolean use = (pressed & 0x40) != 0;
+        boolean use = (pressed & GameCanvas.DOWN_PRESSED) != 0;
         for (int n = 0; n < entities.xs.length; n++) {
             if (entities.xs[n] == -1979) {
                 continue;
