@@ -106,7 +106,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                     // When the splash ends, the menu art is loaded and the title image is dropped,
                     // so the collector can reclaim it before sprites stream in.
-                    Sprites.spriteSheet = Assets.loadImage("/s.png");
+                    Sprites.menuArt = Assets.loadImage("/s.png");
                     Sprites.logo = Assets.loadImage("/214");
                     // The fall-through into case 7 repaints once straight after the switch to
                     // state 18.
@@ -800,13 +800,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         graphics.fillRect(panelX + 5 + Sprites.panelW - 13 + 2, panelY + Sprites.margin, 1, panelHeight - 2 * Sprites.margin);
 
         // Top and bottom caps
-        Sprites.arrowSprite.setFrame(0);
-        Sprites.arrowSprite.setPosition(panelX, panelY);
-        Sprites.arrowSprite.paint(graphics);
+        Sprites.capSprite.setFrame(0);
+        Sprites.capSprite.setPosition(panelX, panelY);
+        Sprites.capSprite.paint(graphics);
 
-        Sprites.arrowSprite.setFrame(1);
-        Sprites.arrowSprite.setPosition(panelX, panelY + panelHeight - Sprites.margin);
-        Sprites.arrowSprite.paint(graphics);
+        Sprites.capSprite.setFrame(1);
+        Sprites.capSprite.setPosition(panelX, panelY + panelHeight - Sprites.margin);
+        Sprites.capSprite.paint(graphics);
     }
 
     /**
@@ -882,8 +882,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        if (Sprites.spriteSheet != null) {
-            graphics.drawImage(Sprites.spriteSheet, 176, 0, Graphics.TOP | Graphics.RIGHT);
+        if (Sprites.menuArt != null) {
+            graphics.drawImage(Sprites.menuArt, 176, 0, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -1859,17 +1859,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 String label = TextUtil.text("41");
                 int barHeight = Sprites.barH;
                 int barY = 208 - barHeight;
-                Sprites.dialogSprite.setFrame(0);
-                Sprites.dialogSprite.setPosition(100, barY);
-                Sprites.dialogSprite.paint(g);
-                Sprites.dialogSprite.setFrame(1);
-                int x = 100 + Sprites.tileW;
+                Sprites.barSprite.setFrame(0);
+                Sprites.barSprite.setPosition(100, barY);
+                Sprites.barSprite.paint(g);
+                Sprites.barSprite.setFrame(1);
+                int x = 100 + Sprites.barTileW;
                 // Tiles the bar from x 100 to the right edge. The do-while draws at least one
                 // tile.
                 do {
-                    Sprites.dialogSprite.setPosition(x, barY);
-                    Sprites.dialogSprite.paint(g);
-                } while ((x += Sprites.tileW) < 176);
+                    Sprites.barSprite.setPosition(x, barY);
+                    Sprites.barSprite.paint(g);
+                } while ((x += Sprites.barTileW) < 176);
 
                 int width = TextUtil.textWidth(label);
                 g.setColor(5261894);
@@ -1936,7 +1936,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 int itemY = 208 - left - height + (height - Sprites.menuItemH) / 2;
                 Sprite selector = Sprites.selectorSprite;
                 selector.setFrame(MainCanvas.menuChoice);
-                selector.setPosition((176 - Sprites.wideSpriteW) / 2, itemY);
+                selector.setPosition((176 - Sprites.selectorW) / 2, itemY);
                 selector.paint(g);
                 break;
             }
@@ -2022,7 +2022,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                 if (MainCanvas.selectedItem == 3) {
                     Sprites.selectorSprite.setFrame(6);
-                    Sprites.selectorSprite.setPosition((176 - Sprites.wideSpriteW) / 2, valueY);
+                    Sprites.selectorSprite.setPosition((176 - Sprites.selectorW) / 2, valueY);
                     Sprites.selectorSprite.paint(g);
                 }
 
@@ -2894,8 +2894,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         Sprites.updateSprites();
-        if (Sprites.spriteSheet == null) {
-            Sprites.spriteSheet = Assets.loadImage("/s.png");
+        if (Sprites.menuArt == null) {
+            Sprites.menuArt = Assets.loadImage("/s.png");
         }
 
         MainCanvas.hasSave = MainCanvas.storeExists("B");

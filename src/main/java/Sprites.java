@@ -12,7 +12,7 @@ public final class Sprites {
 
     static Sprite[] sprites;
     static boolean spritesLoaded = false;
-    static Image spriteSheet;
+    static Image menuArt;
     static Image logo;
     static Image mapImage;
     static int mapScroll;
@@ -22,12 +22,12 @@ public final class Sprites {
     /**
      * The panel's top and bottom caps (frames 0 and 1).
      */
-    static Sprite arrowSprite;
+    static Sprite capSprite;
     static Sprite cornerSprite;
     static Sprite valueSprite;
     static Sprite selectorSprite;
     static Sprite effectSprite;
-    static Sprite dialogSprite;
+    static Sprite barSprite;
     static Sprite hudCorner;
     static Image[] hudImages = new Image[215];
     static int margin;
@@ -35,13 +35,13 @@ public final class Sprites {
     static int cornerW;
     static int cornerH;
     static int valueW;
-    static int wideSpriteW;
+    static int selectorW;
     static int menuItemH;
     static int iconW;
     static int iconH;
     static int iconOffsetX;
     static int barH;
-    static int tileW;
+    static int barTileW;
     static int hudCornerW;
     static int hudHeight;
     static int hudPadX;
@@ -85,28 +85,28 @@ public final class Sprites {
         if (Sprites.selectorSprite == null) {
             Sprites.selectorSprite = Assets.loadSprite("/selector.png", 7, 1);
         }
-        if (Sprites.arrowSprite == null) {
-            Sprites.arrowSprite = Assets.loadSprite("/caps.png", 1, 2);
+        if (Sprites.capSprite == null) {
+            Sprites.capSprite = Assets.loadSprite("/caps.png", 1, 2);
         }
         if (Sprites.effectSprite == null) {
             Sprites.effectSprite = Assets.loadSprite("/effect.png", 16, 1);
         }
-        if (Sprites.dialogSprite == null) {
-            Sprites.dialogSprite = Assets.loadSprite("/bar.png", 2, 1);
+        if (Sprites.barSprite == null) {
+            Sprites.barSprite = Assets.loadSprite("/bar.png", 2, 1);
         }
 
-        Sprites.margin = Sprites.arrowSprite.getHeight();
-        Sprites.panelW = Sprites.arrowSprite.getWidth();
+        Sprites.margin = Sprites.capSprite.getHeight();
+        Sprites.panelW = Sprites.capSprite.getWidth();
         Sprites.cornerW = Sprites.cornerSprite.getWidth();
         Sprites.cornerH = Sprites.cornerSprite.getHeight();
         Sprites.valueW = Sprites.valueSprite.getWidth();
-        Sprites.wideSpriteW = Sprites.selectorSprite.getWidth();
+        Sprites.selectorW = Sprites.selectorSprite.getWidth();
         Sprites.menuItemH = Sprites.selectorSprite.getHeight();
         Sprites.iconW = Sprites.effectSprite.getWidth();
         Sprites.iconH = Sprites.effectSprite.getHeight();
         Sprites.iconOffsetX = Sprites.iconW / 2;
-        Sprites.barH = Sprites.dialogSprite.getHeight();
-        Sprites.tileW = Sprites.dialogSprite.getWidth();
+        Sprites.barH = Sprites.barSprite.getHeight();
+        Sprites.barTileW = Sprites.barSprite.getWidth();
         Sprites.digitWidth = TextUtil.font.charWidth('0');
         MainCanvas.offsetX = 176 - Sprites.panelW;
         MainCanvas.canvasWidth = Sprites.panelW;
@@ -136,7 +136,7 @@ public final class Sprites {
      * art, which play never draws.
      */
     static void loadGameSprites() {
-        Sprites.spriteSheet = null;
+        Sprites.menuArt = null;
         System.gc();
         for (int entry = 0; entry < Sprites.GAME_SPRITES.length; entry += 3) {
             Sprites.loadGameSprite(entry);
