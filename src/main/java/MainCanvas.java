@@ -1703,10 +1703,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 int panelHeight = 208 - margin * 2;
                 int shrink = 0;
                 int rowY = Sprites.margin + 5 + margin;
-                if (MainCanvas.world.hudTimer > 500) {
-                    // Stats panel. It shrinks during the last 500 ms of hudTimer, with the same
+                if (MainCanvas.world.resultsTimer > 500) {
+                    // Stats panel. It shrinks during the last 500 ms of resultsTimer, with the same
                     // fraction as drawDialogPanel.
-                    shrink = ((MainCanvas.world.hudTimer - 500) / 10 << 8 << 8) / 12800 * (panelHeight << 8) >> 8 >> 8;
+                    shrink = ((MainCanvas.world.resultsTimer - 500) / 10 << 8 << 8) / 12800 * (panelHeight << 8) >> 8 >> 8;
                 }
 
                 MainCanvas.drawPanel(g, margin + shrink / 2, panelHeight - shrink);
@@ -1714,11 +1714,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
                     int lineHeight = g.getFont().getHeight() + 1;
                     g.setColor(15653834);
-                    // blink ≈ hudTimer / 5. rows = 5 - hudTimer / 100, as integer math (200 ms
-                    // gives 4 rows, 500 ms gives none), so the rows appear one by one as the timer
-                    // runs down.
-                    int blink = (MainCanvas.world.hudTimer / 10 << 8 << 8) / 12800 * 25600 >> 8 >> 8;
-                    int rows = 5 - ((MainCanvas.world.hudTimer << 8 << 8) / 128000 * 1280 >> 8 >> 8);
+                    // blink ≈ resultsTimer / 5. rows = 5 - resultsTimer / 100, as integer math
+                    // (200 ms gives 4 rows, 500 ms gives none), so the rows appear one by one as
+                    // the timer runs down.
+                    int blink = (MainCanvas.world.resultsTimer / 10 << 8 << 8) / 12800 * 25600 >> 8 >> 8;
+                    int rows = 5 - ((MainCanvas.world.resultsTimer << 8 << 8) / 128000 * 1280 >> 8 >> 8);
                     int tagX = 156 - g.getFont().stringWidth("00");
                     if (rows > 0) {
                         g.setColor(5261894);
@@ -1820,17 +1820,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 }
 
-                if (MainCanvas.world.hudTimer > 0) {
-                    MainCanvas.world.hudTimer -= 35;
+                if (MainCanvas.world.resultsTimer > 0) {
+                    MainCanvas.world.resultsTimer -= 35;
                 }
 
                 // Counting down in 35 ms steps can overshoot, so the timer is clamped at 0. The
                 // continue icon then appears.
-                if (MainCanvas.world.hudTimer < 0) {
-                    MainCanvas.world.hudTimer = 0;
+                if (MainCanvas.world.resultsTimer < 0) {
+                    MainCanvas.world.resultsTimer = 0;
                 }
 
-                if (MainCanvas.world.hudTimer == 0) {
+                if (MainCanvas.world.resultsTimer == 0) {
                     Sprites.effectSprite.setFrame(8);
                     Sprites.effectSprite.setPosition((176 - Sprites.iconW) / 2, (208 - panelHeight) / 2 + panelHeight - Sprites.iconH);
                     Sprites.effectSprite.paint(g);

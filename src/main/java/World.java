@@ -30,7 +30,7 @@ public final class World {
     boolean paused;
     int checkpoint;
     boolean hudDirty;
-    int hudTimer;
+    int resultsTimer;
     int clearColor;
     int scrollX;
     int scrollY;
@@ -471,7 +471,7 @@ public final class World {
             this.level++;
         }
         this.player.hidden = false;
-        this.hudTimer = 1000;
+        this.resultsTimer = 1000;
         this.hudDirty = true;
         MainCanvas.state = 7;
     }
@@ -747,7 +747,7 @@ public final class World {
         this.coinSprite = new Sprite(Sprites.sprites[55]);
         this.paused = false;
         this.exiting = false;
-        this.hudTimer = 0;
+        this.resultsTimer = 0;
         this.subX = 0;
         this.subY = 0;
         this.lastKeys = MainCanvas.keyMask;
