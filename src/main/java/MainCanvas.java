@@ -135,7 +135,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // keeps doing so until the splash timer also runs out.
                 case 18: {
                     if (!Sprites.spritesLoaded) {
-                        MainCanvas.options.refresh();
+                        MainCanvas.options.playMenuTune();
                         Sprites.loadNextSprite();
                     }
 
@@ -223,7 +223,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
 
                     MainCanvas.saveOptions();
-                    MainCanvas.options.refresh();
+                    MainCanvas.options.playMenuTune();
                     MainCanvas.state = 1;
                     MainCanvas.splashTimer = 3000;
                 }
@@ -304,7 +304,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (MainCanvas.fireHeld && MainCanvas.selectedItem == 3) {
                     MainCanvas.saveOptions();
                     MainCanvas.state = 4;
-                    MainCanvas.options.refresh();
+                    MainCanvas.options.playMenuTune();
                     this.clearKeys();
                     break;
                 }
@@ -368,7 +368,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             Options.soundOn = false;
                         }
 
-                        MainCanvas.options.refreshMusic();
+                        MainCanvas.options.playSound();
                     }
 
                     if (MainCanvas.selectedItem == 2) {
@@ -414,7 +414,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             Options.soundOn = true;
                         }
 
-                        MainCanvas.options.refreshMusic();
+                        MainCanvas.options.playSound();
                     }
 
                     if (MainCanvas.selectedItem == 2) {
@@ -2827,7 +2827,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         MainCanvas.state = 13;
         this.repaint();
         this.serviceRepaints();
-        MainCanvas.options.open();
+        MainCanvas.options.loadPlayTune();
     }
 
     /**
@@ -2905,7 +2905,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         if (!hidden) {
-            MainCanvas.options.refresh();
+            MainCanvas.options.playMenuTune();
         }
         MainCanvas.state = 4;
         this.repaint();
@@ -2952,9 +2952,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         Assets.releaseResources();
         Sprites.updateSprites();
         this.createMenu();
-        if (MainCanvas.menu.setLevel(finalScore)) {
+        if (MainCanvas.menu.isHighScore(finalScore)) {
             Menu current = MainCanvas.menu;
-            if (current.setLevel(finalScore)) {
+            if (current.isHighScore(finalScore)) {
                 current.select(0);
                 current.add(-1, current.items, "", finalScore, true, false);
                 current.moveCursor(current.cellX[current.page][current.row], current.cellY[current.page][current.row], 0);

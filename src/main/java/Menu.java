@@ -83,7 +83,7 @@ public final class Menu extends Canvas {
         this.rowHeight = font.getHeight() + 2;
         this.top = y;
         this.setFullScreenMode(true);
-        // Loaded here, not in open(), so setLevel can answer at once and a row added before
+        // Loaded here, not in open(), so isHighScore can answer at once and a row added before
         // open() is not overwritten by the stored table.
         this.load();
         this.layout();
@@ -97,7 +97,7 @@ public final class Menu extends Canvas {
     /**
      * True when the score earns a row: the table has room, or it beats the lowest row.
      */
-    final boolean setLevel(int score) {
+    final boolean isHighScore(int score) {
         if (score <= 0) {
             return false;
         }

@@ -21,7 +21,7 @@ public final class Options {
     /**
      * Puts the menu tune in the slot, unless it is there already, and applies the settings.
      */
-    final void refresh() {
+    final void playMenuTune() {
         if (!"/menu.mid".equals(Options.tune)) {
             Options.load("/menu.mid");
         }
@@ -32,13 +32,13 @@ public final class Options {
     /**
      * Puts the play tune in the slot; it starts with the next apply().
      */
-    final void open() {
+    final void loadPlayTune() {
         Options.load("/play.mid");
     }
 
     private static void load(String name) {
         Options.reset();
-        // Kept even when the host cannot play it, so refresh does not retry every tick.
+        // Kept even when the host cannot play it, so playMenuTune does not retry every tick.
         Options.tune = name;
         try {
             InputStream in = Assets.resourceClass.getResourceAsStream(name);
@@ -104,7 +104,7 @@ public final class Options {
     /**
      * Plays the sound effect once at soundVolume when sound is on.
      */
-    final void refreshMusic() {
+    final void playSound() {
         if (!Options.soundOn || Options.soundVolume <= 0) {
             return;
         }

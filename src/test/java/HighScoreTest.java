@@ -113,16 +113,16 @@ public class HighScoreTest extends GameTest {
     @Test
     public void d_rowsGoBestFirstAndStopAtEight() {
         Menu menu = reread("rules");
-        assertTrue(menu.setLevel(1));
-        assertFalse(menu.setLevel(0));
+        assertTrue(menu.isHighScore(1));
+        assertFalse(menu.isHighScore(0));
         int[] scores = {5, 9, 1, 9, 7, 3, 8, 2, 6, 4};
         for (int n = 0; n < scores.length; n++) {
             menu.add(-1, menu.items, "n" + n, scores[n], false, true);
         }
         // An equal score goes below the older row; the two lowest are cut.
         assertEquals("n1:9 n3:9 n6:8 n4:7 n8:6 n0:5 n9:4 n5:3", rows(menu));
-        assertFalse(menu.setLevel(3));
-        assertTrue(menu.setLevel(4));
+        assertFalse(menu.isHighScore(3));
+        assertTrue(menu.isHighScore(4));
         menu.add(-1, menu.items, "top", 10, false, true);
         assertEquals(0, menu.page * 8 + menu.row);
         assertEquals(8, menu.items.size());
